@@ -1,0 +1,7 @@
+package melviza.core;
+
+/**
+ * Base type for marker objects; it has no members.
+ */
+public abstract class BaseMarker {
+}

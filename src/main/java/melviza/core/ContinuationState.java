@@ -1,0 +1,30 @@
+package melviza.core;
+
+public final class ContinuationState extends BaseContinuation {
+
+    public SuspendTarget savedTarget;
+
+    public SuspendState savedState;
+
+    public boolean savedFlag;
+
+    public Object result;
+
+    public int label;
+
+    public final SuspendTarget target;
+
+
+    public ContinuationState(SuspendTarget suspendTarget, BaseContinuation baseContinuation) {
+        super(baseContinuation);
+        this.target = suspendTarget;
+    }
+
+    @Override
+    public Object invokeSuspend(Object result) {
+        this.result = result;
+        // high bit marks the call as resumed
+        this.label |= 0x80000000;
+        return this.target.invoke(null, this);
+    }
+}

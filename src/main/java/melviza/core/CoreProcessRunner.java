@@ -1,0 +1,178 @@
+package melviza.core;
+
+import android.util.Log;
+
+import cc.melviza.app.tunnel.MelvizaTunnelService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts one core binary as a child process and reads its stdout until EOF, then respawns it or
+ * reports an error. Each runner carries the generation it was started under.
+ */
+public final class CoreProcessRunner implements Runnable {
+    public final MelvizaTunnelService $this_spawnCore;
+
+    public final List $listeners;
+
+    public final CoreKind $core;
+
+    public final String $token;
+
+    public final int $thisGeneration;
+
+    public final boolean $cacheEnabled;
+
+    public final String $dnsServer;
+
+    public final boolean $useTproxy;
+
+    public final ArrayList $preTunnelDeny;
+
+    public final String $dohConfig;
+
+    public final String $aclRules;
+
+    public final String $dohFallback;
+
+    @Override
+    public final void run() {
+        MelvizaTunnelService this_spawnCore = $this_spawnCore;
+        CoreKind core = $core;
+        try {
+            String nativeLibraryDir = this_spawnCore.getApplicationInfo().nativeLibraryDir;
+            // hysteria2 is the default core binary
+            String libraryName = "libhysteria2.so";
+            // Ordinal 2 picks naive and 3 picks mieru; every other ordinal, including 0, runs
+            // hysteria2.
+            int ordinal = core.ordinal();
+            if (ordinal == 2) {
+                libraryName = "libnaive.so";
+            } else if (ordinal == 3) {
+                libraryName = "libmieru.so";
+            }
+
+            String libpath = new File(nativeLibraryDir, libraryName).getAbsolutePath();
+            Log.i("MelvizaTunnel", "Starting " + MelvizaTunnelService.libraryNameOf(core) + ": " + libpath + ", dohConfigured=" + ($dohConfig.length() > 0));
+            // Arguments are positional: binary, DNS server, DoH config, DoH fallback, then ACL
+            // rules only when non-empty. Empty strings hold the DoH slots, so the child always
+            // gets 4 or 5 arguments.
+            ArrayList arrayList2 = ListUtil.toArrayList(new String[]{libpath, $dnsServer});
+            if ($dohConfig.length() > 0) {
+                arrayList2.add($dohConfig);
+                arrayList2.add($dohFallback);
+            } else {
+                arrayList2.add("");
+                arrayList2.add("");
+            }
+            if ($aclRules.length() > 0) {
+                arrayList2.add($aclRules);
+                Log.i("MelvizaTunnel", "ACL rules passed to " + MelvizaTunnelService.libraryNameOf(core) + " (" + $aclRules.length() + " chars)");
+            }
+            ProcessBuilder builder = new ProcessBuilder(arrayList2);
+            // Stderr stays separate and is drained on its own thread, so a full stderr pipe cannot
+            // stall the child while stdout is read here.
+            builder.redirectErrorStream(false);
+            Map<String, String> environment = builder.environment();
+            environment.put("SSL_CERT_DIR", "/system/etc/security/cacerts");
+            this_spawnCore.backendProcess = builder.start();
+            Log.i("MelvizaTunnel", MelvizaTunnelService.libraryNameOf(core) + " spawned: pid=" + MelvizaTunnelService.pidOf(this_spawnCore.backendProcess));
+            Process backendProcess = this_spawnCore.backendProcess;
+            if (backendProcess == null) {
+                return;
+            }
+            BufferedReader br = new BufferedReader(new InputStreamReader(backendProcess.getInputStream()));
+            InputStream errorStream = backendProcess.getErrorStream();
+            InputStreamReader inputStreamReader = new InputStreamReader(errorStream);
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            MainThreadTask mainThreadTask = new MainThreadTask(7, bufferedReader, core);
+            String str = "Melviza_Stderr_" + core.name();
+            new Thread(mainThreadTask, str).start();
+            ParseCursor parseCursor = new ParseCursor();
+            parseCursor.element = -1;
+            ResultSink resultSink = new ResultSink();
+            // Blocks until the child closes stdout.
+            TomlStrings.readLines(br, new LineHandler(core, parseCursor, this_spawnCore, resultSink, $preTunnelDeny, $cacheEnabled, $useTproxy, $listeners));
+            Integer exitCode = null;
+            // exitValue throws if the child has not exited yet; exitCode then stays null.
+            try {
+                exitCode = backendProcess.exitValue();
+            } catch (Exception ignored) {
+            }
+            Log.w("MelvizaTunnel", MelvizaTunnelService.libraryNameOf(core) + " stdout EOF, exitCode=" + exitCode);
+            boolean ready;
+            // Ordinal 1 is hysteria2, 2 naive, 3 mieru; any other ordinal counts as not ready.
+            switch (core.ordinal()) {
+                case 1:
+                    ready = MelvizaTunnelService.hysteria2Ready;
+                    break;
+                case 2:
+                    ready = MelvizaTunnelService.naiveReady;
+                    break;
+                case 3:
+                    ready = MelvizaTunnelService.mieruReady;
+                    break;
+                default:
+                    ready = false;
+                    break;
+            }
+
+            // A core that exits before reporting its port is respawned a few times
+            if (!ready && !this_spawnCore.teardownRequested.get() && this_spawnCore.backend == core) {
+                // The shared counter is not reset here, so deaths 1 to 3 respawn and the fourth
+                // falls through to the error report.
+                int attempt = this_spawnCore.attemptCount.incrementAndGet();
+                if (attempt > 3) {
+                    Log.e("MelvizaTunnel", core.name() + " exceeded start retries (3) — giving up");
+                } else {
+                    Log.w("MelvizaTunnel", core.name() + " core died before PORT — respawn " + attempt + "/3");
+                    try {
+                        Thread.sleep(1000L);
+                    } catch (InterruptedException ignored) {
+                    }
+                    // A newer generation started during the sleep owns the core; this runner exits
+                    // without reporting.
+                    if ($thisGeneration != this_spawnCore.generation.get()) {
+                        return;
+                    }
+                    if (!this_spawnCore.teardownRequested.get() && this_spawnCore.backend == core) {
+                        // The replacement runs under a fresh generation, so any older runner still
+                        // sleeping stands down.
+                        int nextGeneration = this_spawnCore.generation.incrementAndGet();
+                        new Thread(new CoreProcessRunner(this_spawnCore, core, $dohConfig, $dnsServer, $dohFallback, $aclRules, nextGeneration, $token, $preTunnelDeny, $cacheEnabled, $useTproxy, $listeners)).start();
+                        return;
+                    }
+                }
+            }
+            // Reached when the core was ready, teardown was requested, another backend is active,
+            // or retries ran out.
+            this_spawnCore.reportError(core, core.name() + " stdout ended (exit=" + exitCode + ")", null);
+
+        } catch (Exception exception) {
+            Log.e("MelvizaTunnel", MelvizaTunnelService.libraryNameOf(core) + " reader thread crashed", exception);
+            this_spawnCore.reportError(core, core.name() + " reader error: " + exception.getMessage(), exception);
+        }
+
+    }
+
+    public CoreProcessRunner(MelvizaTunnelService service, CoreKind core, String dohConfig, String dnsServer, String dohFallback, String aclRules, int thisGeneration, String token, ArrayList preTunnelDeny, boolean cacheEnabled, boolean useTproxy, List listeners) {
+        this.$this_spawnCore = service;
+        this.$core = core;
+        this.$dohConfig = dohConfig;
+        this.$dnsServer = dnsServer;
+        this.$dohFallback = dohFallback;
+        this.$aclRules = aclRules;
+        this.$thisGeneration = thisGeneration;
+        this.$token = token;
+        this.$preTunnelDeny = preTunnelDeny;
+        this.$cacheEnabled = cacheEnabled;
+        this.$useTproxy = useTproxy;
+        this.$listeners = listeners;
+    }
+}

@@ -1,0 +1,10 @@
+package melviza.core;
+
+public final class EmptyHolder {
+
+  public EmptyHolder(int i) {
+    this();
+  }
+
+  private EmptyHolder() {}
+}

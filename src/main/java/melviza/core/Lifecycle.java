@@ -1,0 +1,7 @@
+package melviza.core;
+
+public interface Lifecycle {
+    void begin();
+    void end();
+    void reset();
+}

@@ -1,0 +1,4 @@
+package melviza.core;
+
+public final class Marker {
+}

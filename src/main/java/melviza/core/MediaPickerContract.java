@@ -1,0 +1,3 @@
+package melviza.core;
+
+public interface MediaPickerContract extends PickerConfig, PickerCallbacks {}
