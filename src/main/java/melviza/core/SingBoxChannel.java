@@ -92,7 +92,7 @@ public final class SingBoxChannel {
             }
         } catch (Exception e) {
             bound = false;
-            LogHelper.log("bindService failed: ", e.getMessage(), "SingBoxChannel");
+            ChannelLog.log("bindService failed: ", e.getMessage(), "SingBoxChannel");
         }
     }
 
@@ -127,7 +127,7 @@ public final class SingBoxChannel {
         try {
             activity.startService(intent);
         } catch (Exception e) {
-            LogHelper.log("stop startService failed: ", e.getMessage(), "SingBoxChannel");
+            ChannelLog.log("stop startService failed: ", e.getMessage(), "SingBoxChannel");
         }
     }
 
@@ -154,7 +154,7 @@ public final class SingBoxChannel {
         Message msg = Message.obtain(null, 1);
         msg.replyTo = replyMessenger;
         try { serviceMessenger.send(msg);} catch (Exception e) {
-            LogHelper.log("register failed: ", e.getMessage(), "SingBoxChannel");
+            ChannelLog.log("register failed: ", e.getMessage(), "SingBoxChannel");
         }
         setBackgroundMode();
     }
@@ -167,7 +167,7 @@ public final class SingBoxChannel {
         data.putBoolean("", backgroundMode);
         msg.setData(data);
         try { serviceMessenger.send(msg); } catch (Exception e) {
-            LogHelper.log("setBackgroundMode failed: ", e.getMessage(), "SingBoxChannel");
+            ChannelLog.log("setBackgroundMode failed: ", e.getMessage(), "SingBoxChannel");
         }
     }
 
@@ -177,7 +177,7 @@ public final class SingBoxChannel {
             MelvizaWgKeepAliveService.Companion.start(
                     activity.getApplicationContext(), profileName);
         } catch (Exception e) {
-            LogHelper.log("keep-alive start failed: ", e.getMessage(), "SingBoxChannel");
+            ChannelLog.log("keep-alive start failed: ", e.getMessage(), "SingBoxChannel");
         }
     }
 
@@ -187,7 +187,7 @@ public final class SingBoxChannel {
             MelvizaWgKeepAliveService.Companion.stop(
                     activity.getApplicationContext());
         } catch (Exception e) {
-            LogHelper.log("keep-alive stop failed: ", e.getMessage(), "SingBoxChannel");
+            ChannelLog.log("keep-alive stop failed: ", e.getMessage(), "SingBoxChannel");
         }
     }
 
