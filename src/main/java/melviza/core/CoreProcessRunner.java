@@ -21,7 +21,7 @@ public final class CoreProcessRunner implements Runnable {
 
     public final List $listeners;
 
-    public final CoreKind $core;
+    public final BackendType $core;
 
     public final String $token;
 
@@ -44,7 +44,7 @@ public final class CoreProcessRunner implements Runnable {
     @Override
     public final void run() {
         MelvizaTunnelService this_spawnCore = $this_spawnCore;
-        CoreKind core = $core;
+        BackendType core = $core;
         try {
             String nativeLibraryDir = this_spawnCore.getApplicationInfo().nativeLibraryDir;
             // hysteria2 is the default core binary
@@ -98,7 +98,7 @@ public final class CoreProcessRunner implements Runnable {
             parseCursor.element = -1;
             ResultSink resultSink = new ResultSink();
             // Blocks until the child closes stdout.
-            TomlStrings.readLines(br, new LineHandler(core, parseCursor, this_spawnCore, resultSink, $preTunnelDeny, $cacheEnabled, $useTproxy, $listeners));
+            TomlStrings.forEachLine(br, new LineHandler(core, parseCursor, this_spawnCore, resultSink, $preTunnelDeny, $cacheEnabled, $useTproxy, $listeners));
             Integer exitCode = null;
             // exitValue throws if the child has not exited yet; exitCode then stays null.
             try {
@@ -110,13 +110,13 @@ public final class CoreProcessRunner implements Runnable {
             // Ordinal 1 is hysteria2, 2 naive, 3 mieru; any other ordinal counts as not ready.
             switch (core.ordinal()) {
                 case 1:
-                    ready = MelvizaTunnelService.hysteria2Ready;
+                    ready = MelvizaTunnelService.hy2Running;
                     break;
                 case 2:
-                    ready = MelvizaTunnelService.naiveReady;
+                    ready = MelvizaTunnelService.naiveRunning;
                     break;
                 case 3:
-                    ready = MelvizaTunnelService.mieruReady;
+                    ready = MelvizaTunnelService.mieruRunning;
                     break;
                 default:
                     ready = false;
@@ -161,7 +161,7 @@ public final class CoreProcessRunner implements Runnable {
 
     }
 
-    public CoreProcessRunner(MelvizaTunnelService service, CoreKind core, String dohConfig, String dnsServer, String dohFallback, String aclRules, int thisGeneration, String token, ArrayList preTunnelDeny, boolean cacheEnabled, boolean useTproxy, List listeners) {
+    public CoreProcessRunner(MelvizaTunnelService service, BackendType core, String dohConfig, String dnsServer, String dohFallback, String aclRules, int thisGeneration, String token, ArrayList preTunnelDeny, boolean cacheEnabled, boolean useTproxy, List listeners) {
         this.$this_spawnCore = service;
         this.$core = core;
         this.$dohConfig = dohConfig;

@@ -1,5 +1,7 @@
 package melviza.core;
 
+import kotlin.NoWhenBranchMatchedException;
+
 public class LazyFactory {
 
     public static Lazy lazy(LazyThreadSafetyMode lazyThreadSafetyMode, Initializer initializer) {

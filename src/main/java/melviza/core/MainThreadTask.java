@@ -16,15 +16,34 @@ public final class MainThreadTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 7: {
-                // KIND 7: to be written
+                // Drains a core's stderr into the log until the core closes it.
+                java.io.BufferedReader reader = (java.io.BufferedReader) this.target;
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        android.util.Log.w("MelvizaTunnel", ((BackendType) this.arg).name() + " stderr: " + line);
+                    }
+                } catch (Exception ignored) {
+                }
                 return;
             }
             case 8: {
-                // KIND 8: to be written
+                // A failed core ends its tunnel, so its channel hears the stop callback. A report
+                // about a backend that is no longer current is dropped.
+                cc.melviza.app.tunnel.MelvizaTunnelService service = (cc.melviza.app.tunnel.MelvizaTunnelService) this.target;
+                synchronized (service.stateLock) {
+                    if (service.backend != this.arg) {
+                        android.util.Log.w("MelvizaTunnel", "error of " + this.arg + " ignored, current=" + service.backend);
+                        return;
+                    }
+                    service.fullTeardown2();
+                    service.stopSelf();
+                }
                 return;
             }
             case 21: {
-                // KIND 21: to be written
+                SingBoxChannel channel = (SingBoxChannel) this.target;
+                if (channel.eventSink != null) channel.eventSink.success(this.arg);
                 return;
             }
             default:

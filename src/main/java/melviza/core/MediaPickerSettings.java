@@ -27,17 +27,17 @@ public final class MediaPickerSettings {
         public final MediaPickerSettings build() {
             MediaPickerSettings mediaPickerSettings = new MediaPickerSettings();
             MediaType mediaType = this.mediaType;
-            NullChecks.checkNotNull(mediaType, "<set-?>");
+            ArgChecks.requireNotNullParam(mediaType, "<set-?>");
             mediaPickerSettings.mediaType = mediaType;
             mediaPickerSettings.maxItems = this.maxItems;
             PickerDefaults.SelectionMode.Single single = this.selection;
-            NullChecks.checkNotNull(single, "<set-?>");
+            ArgChecks.requireNotNullParam(single, "<set-?>");
             mediaPickerSettings.selection = single;
             return mediaPickerSettings;
         }
 
         public final void setMediaType(MediaType mediaType) {
-            NullChecks.checkNotNull(mediaType, "mediaType");
+            ArgChecks.requireNotNullParam(mediaType, "mediaType");
             this.mediaType = mediaType;
         }
     }

@@ -55,10 +55,10 @@ public final class MieruChannel {
         this.mainHandler = new Handler(Looper.getMainLooper());
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cc.melviza.app/tunnel/mieru");
         new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cc.melviza.app/tunnel/mieru/status").setStreamHandler(new StatusStreamHandler(this));
-        MelvizaTunnelService.Companion companion = MelvizaTunnelService.companion;
+        MelvizaTunnelService.Companion companion = MelvizaTunnelService.Companion;
         TrafficCallback ob = new TrafficCallback(3);
         companion.getClass();
-        MelvizaTunnelService.mieruListener = ob;
+        MelvizaTunnelService.mieruTrafficCallback = ob;
         MelvizaTunnelService.mieruStopCallback = new ServiceBridge(2, this);
         channel.setMethodCallHandler(new MethodCallDispatcher(6, this));
     }
@@ -113,6 +113,18 @@ public final class MieruChannel {
         } catch (Exception e) {
             android.util.Log.e("MieruChannel", "Mieru start failed: " + e.getMessage());
             result.error("START_FAILED", e.getMessage(), null);
+        }
+    }
+
+    /** Sends one status event; the duration counts from startedAt while connected. */
+    public final void send(String state, long uploadSpeed, long downloadSpeed, long upload, long download) {
+        long sec = state.equals("CONNECTED") ? (System.currentTimeMillis() - startedAt) / 1000 : 0;
+        String duration = String.format("%02d:%02d:%02d", sec / 3600, (sec % 3600) / 60, sec % 60);
+        List event = JoinFields.toList(new String[]{duration, String.valueOf(uploadSpeed), String.valueOf(downloadSpeed), String.valueOf(upload), String.valueOf(download), state});
+        this.lastStatus = event;
+        EventChannel.EventSink sink = this.eventSink;
+        if (sink != null) {
+            sink.success(event);
         }
     }
 }

@@ -14,7 +14,7 @@ public final class ObjectSerializer implements ValueSerializer {
     public ObjectSerializer(Object objectInstance) {
         this.instance = objectInstance;
         this.kind = ObjectKind.INSTANCE;
-        this.descriptor = LazyFactory.create(LazyMode.PUBLICATION, new ServiceBridge(4, this));
+        this.descriptor = LazyFactory.lazy(LazyThreadSafetyMode.PUBLICATION, new ServiceBridge(4, this));
     }
 
     @Override
@@ -32,6 +32,6 @@ public final class ObjectSerializer implements ValueSerializer {
 
     @Override
     public final TypeDescriptor getDescriptor() {
-        return (TypeDescriptor) ((LazyValue) this.descriptor).getValue();
+        return (TypeDescriptor) ((Lazy) this.descriptor).getValue();
     }
 }

@@ -10,6 +10,7 @@ import com.google.android.material.behavior.SwipeDismissBehavior;
 
 import io.nekohasekai.libbox.Func;
 
+import java.net.ProtocolException;
 import java.util.List;
 import java.util.Optional;
 import java.util.WeakHashMap;

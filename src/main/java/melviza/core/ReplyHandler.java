@@ -7,7 +7,7 @@ import android.os.Message;
 import cc.melviza.app.singbox.SingBoxVpnService;
 
 /**
- * kind selects the target's type: 0 means a VpnServiceClient, and any other value means a
+ * kind selects the target's type: 0 means a SingBoxChannel, and any other value means a
  * SingBoxVpnService. Both branches report every message as handled.
  */
 public final class ReplyHandler implements Handler.Callback {
@@ -23,19 +23,19 @@ public final class ReplyHandler implements Handler.Callback {
     public final boolean handleMessage(Message msg) {
         switch (kind) {
         case 0: {
-            VpnServiceClient client = (VpnServiceClient) target;
+            SingBoxChannel client = (SingBoxChannel) target;
             switch (msg.what) {
                 case 3: {
                     BaseBundle b = msg.getData();
                     if (b != null) {
-                        client.up = b.getLong("up");
-                        client.down = b.getLong("down");
-                        client.totalUp = b.getLong("totalUp");
-                        client.totalDown = b.getLong("totalDown");
+                        client.uplinkRate = b.getLong("up");
+                        client.downlinkRate = b.getLong("down");
+                        client.uplinkBytes = b.getLong("totalUp");
+                        client.downlinkBytes = b.getLong("totalDown");
                         // Traffic counters are always stored, but listeners are notified of them
                         // only while CONNECTED.
-                        if ("CONNECTED".equals(client.state)) {
-                            client.notifyState();
+                        if ("CONNECTED".equals(client.status)) {
+                            client.pushStatus();
                         }
                     }
                     break;
@@ -51,21 +51,20 @@ public final class ReplyHandler implements Handler.Callback {
                                 // Clearing connectedAt here lets the next CONNECTED record a fresh
                                 // start time.
                                 client.connectedAt = 0;
-                                client.up = 0;
-                                client.down = 0;
-                                client.onDisconnected();
+                                client.uplinkRate = 0;
+                                client.downlinkRate = 0;
+                                client.stopKeepAlive();
                                 break;
                             case "CONNECTED":
                                 // A repeated CONNECTED keeps the original start time.
                                 if (client.connectedAt == 0)
                                     client.connectedAt = System.currentTimeMillis();
-                                client.onConnected();
+                                client.startKeepAlive();
                                 break;
                             }
-                            // The state is assigned after the callbacks, so onConnected and
-                            // onDisconnected still see the previous value in client.state.
-                            client.state = state;
-                            client.notifyState();
+                            // The state is assigned after the keep-alive calls.
+                            client.status = state;
+                            client.pushStatus();
                         }
                     }
                 }
@@ -81,7 +80,7 @@ public final class ReplyHandler implements Handler.Callback {
                     // The latest sender's replyTo replaces any earlier one and gets the current
                     // status at once.
                     service.clientMessenger = msg.replyTo;
-                    service.sendStatus(service.state, service.errorMessage);
+                    service.sendStateMessage(service.state, service.errorMessage);
                     break;
                 case 4:
                     BaseBundle data = msg.getData();

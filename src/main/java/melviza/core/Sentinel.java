@@ -6,6 +6,9 @@ package melviza.core;
  */
 public abstract class Sentinel extends ValueBase {
 
+    /** The first of the four; reading it loads Sentinel (see Defaults2). */
+    public static final Sentinel INSTANCE = First.INSTANCE;
+
     /**
      * The int argument is ignored, and every instance passes 0 to ValueBase.
      */

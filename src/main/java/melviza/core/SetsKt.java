@@ -1,5 +1,7 @@
 package melviza.core;
 
+import kotlin.collections.EmptySet;
+
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;

@@ -140,10 +140,10 @@ public final class SingBoxChannel {
 
         String[] fields = new String[] {
                 durationStr,
-                String.valueOf(uplinkBytes),
-                String.valueOf(downlinkBytes),
                 String.valueOf(uplinkRate),
                 String.valueOf(downlinkRate),
+                String.valueOf(uplinkBytes),
+                String.valueOf(downlinkBytes),
                 status};
         List json = JoinFields.toList(fields);
         mainHandler.post(new MainThreadTask(21, this, json));
@@ -164,7 +164,7 @@ public final class SingBoxChannel {
         if (serviceMessenger == null) return;
         Message msg = Message.obtain(null, 4);
         Bundle data = new Bundle();
-        data.putBoolean("", backgroundMode);
+        data.putBoolean("bg", backgroundMode);
         msg.setData(data);
         try { serviceMessenger.send(msg); } catch (Exception e) {
             ChannelLog.log("setBackgroundMode failed: ", e.getMessage(), "SingBoxChannel");

@@ -12,11 +12,23 @@ public final class StatusStreamHandler implements EventChannel.StreamHandler {
 
     @Override
     public void onListen(Object arguments, EventChannel.EventSink events) {
-        // to be written (Mieru and sing-box)
+        if (channel instanceof SingBoxChannel) {
+            ((SingBoxChannel) channel).eventSink = events;
+            return;
+        }
+        if (channel instanceof MieruChannel) {
+            ((MieruChannel) channel).eventSink = events;
+        }
     }
 
     @Override
     public void onCancel(Object arguments) {
-        // to be written (Mieru and sing-box)
+        if (channel instanceof SingBoxChannel) {
+            ((SingBoxChannel) channel).eventSink = null;
+            return;
+        }
+        if (channel instanceof MieruChannel) {
+            ((MieruChannel) channel).eventSink = null;
+        }
     }
 }

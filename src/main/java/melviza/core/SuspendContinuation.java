@@ -1,5 +1,8 @@
 package melviza.core;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 public final class SuspendContinuation extends ContinuationImpl {
     public SuspendTarget target;
     public Object result;

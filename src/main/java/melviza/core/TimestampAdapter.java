@@ -1,5 +1,8 @@
 package melviza.core;
 
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.sql.Timestamp;
 import java.util.Date;
 

@@ -34,7 +34,7 @@ public final class AndroidVpnRouteHelper {
      * NONE mode means the lookup is not synchronized. The cached value is null when the platform
      * lacks excludeRoute.
      */
-    private static final Lazy excludeRouteMethodLazy = LazyFactory.create(LazyThreadSafetyMode.NONE, new ExcludeRouteLookup(0));
+    private static final Lazy excludeRouteMethodLazy = LazyFactory.lazy(LazyThreadSafetyMode.NONE, new ExcludeRouteLookup(0));
     // Private, link-local, loopback and multicast ranges; 172.19.0.0/30 is left out of the 172.16.0.0/12 block.
     private static final List<String> lanBypassRoutes = JoinFields.listOf(new String[]{"10.0.0.0/8", "172.24.0.0/13", "172.20.0.0/14", "172.16.0.0/15", "172.18.0.0/16", "172.19.128.0/17", "172.19.64.0/18", "172.19.32.0/19", "172.19.16.0/20", "172.19.8.0/21", "172.19.4.0/22", "172.19.2.0/23", "172.19.1.0/24", "172.19.0.128/25", "172.19.0.64/26", "172.19.0.32/27", "172.19.0.16/28", "172.19.0.8/29", "172.19.0.4/30", "192.168.0.0/16", "169.254.0.0/16", "127.0.0.0/8", "224.0.0.0/4", "255.255.255.255/32", "fc00::/7", "fe80::/10", "ff00::/8"});
 

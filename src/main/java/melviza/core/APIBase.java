@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Base of the API policies. */
+public class APIBase {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** An annotation with no members. */
+public @interface AnnotationMarker {
+}

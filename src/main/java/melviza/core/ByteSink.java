@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Takes bytes. */
+public interface ByteSink {
+}

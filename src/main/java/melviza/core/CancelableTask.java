@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** Cancels what it was given. */
+public interface CancelableTask {
+    void invoke();
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Reads encoded messages. */
+public interface CodedReader {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Writes encoded messages. */
+public interface CodedWriter {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Base of the flow collectors. */
+public abstract class CollectorBase {
+}

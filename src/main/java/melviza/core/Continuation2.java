@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** The continuation of a select clause. */
+public interface Continuation2 {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** The context a suspended call runs in. */
+public interface ContinuationContext {
+}

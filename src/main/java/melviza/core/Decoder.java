@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Reads serialized values. */
+public interface Decoder {
+}

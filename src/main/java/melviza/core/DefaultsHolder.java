@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Holder of shared defaults. */
+public final class DefaultsHolder {
+}

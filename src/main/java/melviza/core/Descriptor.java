@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Describes a message type. */
+public interface Descriptor {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A base with no members. */
+public class EmptyBase {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A marker with no state. */
+public final class EmptyMarker {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** One end of a channel. */
+public final class Endpoint {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A node of an entry table. */
+public interface EntryNode {
+}

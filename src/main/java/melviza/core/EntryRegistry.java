@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A registry of entries. */
+public interface EntryRegistry {
+}

@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** Tells what went wrong. */
+public interface ErrorDetail {
+    String describe();
+}

@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** A type a parser expected, by name. */
+public final class ExpectedType {
+    public String name;
+}

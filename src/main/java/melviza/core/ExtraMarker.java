@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A marker type. */
+public interface ExtraMarker {
+}

@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** Work run under a guard such as a transaction. */
+public interface GuardedWork {
+    Object execute();
+}

@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** Computes the value of a Lazy. */
+public interface Initializer {
+    Object invoke();
+}

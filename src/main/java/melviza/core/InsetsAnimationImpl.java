@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** An insets animation. */
+public abstract class InsetsAnimationImpl {
+}

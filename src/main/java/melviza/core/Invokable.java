@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A function object. */
+public interface Invokable {
+}

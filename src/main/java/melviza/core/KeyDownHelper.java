@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Key-down state of a key listener. */
+public final class KeyDownHelper {
+}

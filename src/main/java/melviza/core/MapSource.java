@@ -1,0 +1,10 @@
+package melviza.core;
+
+import java.util.Map;
+
+/** Two maps copied by MapPair. */
+public final class MapSource {
+    public Map firstMap;
+
+    public Map secondMap;
+}

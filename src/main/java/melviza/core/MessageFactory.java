@@ -1,0 +1,8 @@
+package melviza.core;
+
+/** Gives the serializer of the message types it supports. */
+public interface MessageFactory {
+    MessageSerializer getMessageFactory(Class<?> cls);
+
+    boolean supportsType(Class<?> cls);
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** What is known of a message class. */
+public interface MessageInfo {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A message. */
+public interface MessageInstance extends MessageType {
+}

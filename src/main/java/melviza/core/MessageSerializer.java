@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Serializes messages of one type. */
+public interface MessageSerializer {
+}

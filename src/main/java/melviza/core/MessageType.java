@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A message type. */
+public interface MessageType {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A message value. */
+public interface MessageValue {
+}

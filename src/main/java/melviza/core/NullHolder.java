@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A factory that holds nothing. */
+public final class NullHolder {
+}

@@ -1,0 +1,8 @@
+package melviza.core;
+
+/** Told of results, which it logs and sets. */
+public interface ObservableProvider {
+    void resetState();
+
+    void logAndSetResult(int code, Object data);
+}

@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** Parser switches. */
+public final class ParseOptions {
+    public boolean allowEscapes;
+}

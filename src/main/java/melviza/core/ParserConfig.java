@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** Parser switches of the multiline reader. */
+public final class ParserConfig {
+    public boolean lenient;
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A request to pick media. */
+public final class PickRequest {
+}

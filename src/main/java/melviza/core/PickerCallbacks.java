@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Callbacks of a picker. */
+public interface PickerCallbacks {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** The state a picker is configured with. */
+public interface PickerConfig {
+}

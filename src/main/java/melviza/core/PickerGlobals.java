@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** Globals of the media picker. */
+public final class PickerGlobals {
+    public static final PickerGlobals INSTANCE = new PickerGlobals();
+}

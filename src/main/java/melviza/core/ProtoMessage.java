@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A protocol buffer message. */
+public interface ProtoMessage {
+}

@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** Writes a message's fields. */
+public interface ReadOptions {
+    void writeTo(MessageValue message, CodedWriter writer);
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A buffer read into. */
+public final class SegmentBuffer {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Base of the set helpers. */
+public class SetBase {
+}

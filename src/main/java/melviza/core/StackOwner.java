@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Owns an ObjectStack. */
+public interface StackOwner {
+}

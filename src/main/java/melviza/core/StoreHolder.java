@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** Holds the store a task works on. */
+public final class StoreHolder {
+    public Object instance;
+}

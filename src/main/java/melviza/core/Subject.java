@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** What a select clause works on. */
+public interface Subject {
+}

@@ -1,0 +1,10 @@
+package melviza.core;
+
+/** The state a completion's helper updates: its listeners, value and waiters. */
+public final class Sync {
+    public Completion completion;
+
+    public Object value;
+
+    public WaiterNode waiters;
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Where TOML text comes from. */
+public interface TomlSource {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Converts values of a registered type. */
+public interface TypeAdapter {
+}

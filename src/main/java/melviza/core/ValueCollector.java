@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Collects values. */
+public interface ValueCollector {
+}

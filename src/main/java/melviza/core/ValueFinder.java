@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** Looks a value up by key. */
+public interface ValueFinder {
+    Object findOptional(Object key);
+}

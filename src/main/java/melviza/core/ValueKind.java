@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** How a parsed value is written. */
+public enum ValueKind {
+    DEFAULT
+}

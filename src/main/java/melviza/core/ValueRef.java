@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** A reference to a value. */
+public interface ValueRef {
+}

@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** What a wrapper is built from. */
+public interface WrapperSource {
+}

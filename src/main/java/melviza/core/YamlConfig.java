@@ -1,0 +1,5 @@
+package melviza.core;
+
+/** Settings of a writer. */
+public interface YamlConfig {
+}

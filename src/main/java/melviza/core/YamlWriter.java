@@ -1,0 +1,6 @@
+package melviza.core;
+
+/** Takes written text. */
+public interface YamlWriter {
+    void append(String text);
+}
