@@ -60,7 +60,7 @@ class NaiveProxyChannel(private val activity: Activity, flutterEngine: FlutterEn
 
         // The stop callback may arrive off the main thread; timer and sink work is posted to
         // mainHandler so EventSink is only used on the main looper.
-        MelvizaTunnelService.naiveListener = { _, _ -> }
+        MelvizaTunnelService.naiveTrafficCallback = { _, _ -> }
         MelvizaTunnelService.naiveStopCallback = {
             waitingForStart = false
             mainHandler.post { onServiceStopped() }

@@ -38,7 +38,8 @@ import melviza.core.LiveUpdatePrefs;
 import melviza.core.LocalDnsTransportImpl;
 import melviza.core.NetworkCallbackImpl;
 import melviza.core.NetworkInterfaceIteratorImpl;
-import melviza.core.ServiceTask;
+import melviza.core.ReplyHandler;
+import melviza.core.TaskRunner;
 import melviza.core.StartBoxTask;
 import melviza.core.StringListIterator;
 import melviza.core.StringUtils;
@@ -149,19 +150,8 @@ public final class SingBoxVpnService extends VpnService implements PlatformInter
 
     public final HandlerThread ipcThread = new HandlerThread("singbox-ipc");
 
-    public final Lazy messengerHolder = LazyFactory.lazy(
-            () -> new Messenger(new Handler(ipcThread.getLooper(), message -> {
-                final Messenger replyTo = message.replyTo;
-                // Only message code 1 with a replyTo registers a client; the newest registrant
-                // replaces any earlier one, and it is sent the current state and error at once so
-                // it need not wait for the next change.
-                if (message.what != 1 || replyTo == null) {
-                    return false;
-                }
-                clientMessenger = replyTo;
-                sendStateMessage(state, errorMessage);
-                return true;
-            }))
+    public final Lazy messengerHolder = LazyFactory.lazySynchronized(
+            () -> new Messenger(new Handler(ipcThread.getLooper(), new ReplyHandler(1, this)))
     );
 
     /**
@@ -247,7 +237,7 @@ public final class SingBoxVpnService extends VpnService implements PlatformInter
                 serialExecutor.execute(new StartBoxTask(myGen, this, config, 1));
                 return START_STICKY;
             }
-            case ACTION_STOP -> {
+            case ACTION_STOP, LiveUpdatePrefs.ACTION_DISCONNECT -> {
                 stopBox("stop requested");
                 stopSelf();
                 return START_NOT_STICKY;
@@ -288,14 +278,14 @@ public final class SingBoxVpnService extends VpnService implements PlatformInter
                 .addAction(disconnectAction);
         // Extra live-update data is attached only on SDK 36 or later and only when the preference
         // allows it.
-        if (sdk >= 36 && LiveUpdatePrefs.shouldAddExtras(this)) {
-            builder.addExtras(LiveUpdatePrefs.extras());
+        if (sdk >= 36 && LiveUpdatePrefs.isPromotionEnabled(this)) {
+            builder.addExtras(LiveUpdatePrefs.promotionExtras());
         }
         final Notification notification = builder.build();
         // From SDK 34 startForeground needs a declared service type, so that call goes through
         // ForegroundCompat; older versions use the plain two-argument call.
         if (sdk >= 34) {
-            ForegroundCompat.startForeground(this, notification);
+            ForegroundCompat.start(this, FG_NOTIFICATION_ID, notification);
         } else {
             startForeground(FG_NOTIFICATION_ID, notification);
         }
@@ -388,7 +378,7 @@ public final class SingBoxVpnService extends VpnService implements PlatformInter
         // meanwhile sees commandServer == null and takes the full start path.
         final CommandServer cs = commandServer;
         commandServer = null;
-        serialExecutor.execute(new ServiceTask(24, cs));
+        serialExecutor.execute(new TaskRunner(24, cs));
         final ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
         if (networkCallback != null && connectivityManager != null) {
             try {
@@ -815,7 +805,7 @@ public final class SingBoxVpnService extends VpnService implements PlatformInter
         try {
             // Stopping is queued on serialExecutor so it runs after any pending box task; if the
             // executor has already been shut down, the service simply stops itself.
-            serialExecutor.execute(new ServiceTask(25, this));
+            serialExecutor.execute(new TaskRunner(25, this));
         } catch (Exception e) {
             stopSelf();
         }

@@ -16,20 +16,21 @@ import android.util.Log;
 import cc.melviza.app.R;
 import cc.melviza.app.vpn.AndroidVpnRouteHelper;
 
-import melviza.core.ForegroundStarter;
+import melviza.core.ForegroundCompat;
 import melviza.core.JoinFields;
 import melviza.core.VpnBuilderOptions;
 import melviza.core.CollectionUtils;
 import melviza.core.StartTask;
-import melviza.core.TrafficCallback;
-import melviza.core.ProcessOutputTask;
-import melviza.core.ServiceBridge;
+import kotlin.Unit;
+import melviza.core.TaskRunner;
+import kotlin.jvm.functions.Function0;
 import melviza.core.ChannelLog;
 import melviza.core.Intrinsics;
 import melviza.core.MainThreadTask;
 import melviza.core.LiveUpdatePrefs;
 import melviza.core.NotificationBuilder;
-import melviza.core.BackendStartTask;
+import melviza.core.CoreProcessRunner;
+import kotlin.jvm.functions.Function2;
 import melviza.core.WakeLockRefreshTask;
 import melviza.core.TextEncoding;
 import melviza.core.Tun2socksWatchTask;
@@ -65,12 +66,12 @@ public final class MelvizaTunnelService extends VpnService {
     public static volatile long txBytes;
     public static volatile long rxBytes;
 
-    public static TrafficCallback hy2TrafficCallback;
-    public static ServiceBridge hy2StopCallback;
-    public static TrafficCallback naiveTrafficCallback;
-    public static ServiceBridge naiveStopCallback;
-    public static TrafficCallback mieruTrafficCallback;
-    public static ServiceBridge mieruStopCallback;
+    public static Function2<Long, Long, Unit> hy2TrafficCallback;
+    public static Function0<?> hy2StopCallback;
+    public static Function2<Long, Long, Unit> naiveTrafficCallback;
+    public static Function0<?> naiveStopCallback;
+    public static Function2<Long, Long, Unit> mieruTrafficCallback;
+    public static Function0<?> mieruStopCallback;
 
     public Process backendProcess;       // backend binary
     public Process tun2socksProcess;     // tun2socks (shared)
@@ -253,13 +254,13 @@ public final class MelvizaTunnelService extends VpnService {
             if (sdk >= 34) {
                 // From API 34 the foreground start goes through the helper, not a direct
                 // startForeground call.
-                ForegroundStarter.start(this, NOTIFY_ID, notification);
+                ForegroundCompat.start(this, NOTIFY_ID, notification);
             } else {
                 startForeground(NOTIFY_ID, notification);
             }
             Log.i(TAG, "startForeground() called for " + activeType + " (" + serverName + ")");
 
-            LiveUpdatePrefs.onForegroundStarted(this, NOTIFY_ID);
+            LiveUpdatePrefs.updateForegroundState(this, NOTIFY_ID);
         } catch (Exception e) {
             Log.e(TAG, "Foreground notification failed: " + e.getMessage(), e);
             // Fallback: still enter the foreground with a minimal notification.
@@ -272,7 +273,7 @@ public final class MelvizaTunnelService extends VpnService {
                 fb.addFlag(2);
                 Notification fbNotif = fb.build();
                 if (Build.VERSION.SDK_INT >= 34) {
-                    ForegroundStarter.start(this, NOTIFY_ID, fbNotif);
+                    ForegroundCompat.start(this, NOTIFY_ID, fbNotif);
                 } else {
                     startForeground(NOTIFY_ID, fbNotif);
                 }
@@ -295,11 +296,11 @@ public final class MelvizaTunnelService extends VpnService {
         b.addFlag(2);
         b.contentIntent = pi;
         b.addAction(R.mipmap.ic_notification, getString(R.string.notif_disconnect),
-                LiveUpdatePrefs.disconnectIntent(this));
+                LiveUpdatePrefs.buildDisconnectIntent(this));
         // Promoted extras are added only on API 36+ and only when the live-update preference is
         // enabled.
-        if (Build.VERSION.SDK_INT >= 36 && LiveUpdatePrefs.isEnabled(this)) {
-            b.addExtras(LiveUpdatePrefs.promotedExtras());
+        if (Build.VERSION.SDK_INT >= 36 && LiveUpdatePrefs.isPromotionEnabled(this)) {
+            b.addExtras(LiveUpdatePrefs.promotionExtras());
         }
         return b.build();
     }
@@ -384,7 +385,7 @@ public final class MelvizaTunnelService extends VpnService {
             if (tp == null) return;
             Log.i(TAG, "tun2socks spawned: pid=" + pidOf(tp) + " (port=" + port + ")");
 
-            new Thread(new ProcessOutputTask(13, tp), "Melviza_Tun2socks_Output").start();
+            new Thread(new TaskRunner(13, tp), "Melviza_Tun2socks_Output").start();
 
             // Wait for tun2socks to exit
             new Thread(new Tun2socksWatchTask(tp, this, backend, port),
@@ -708,7 +709,7 @@ public final class MelvizaTunnelService extends VpnService {
             // New generation for the start task.
             final int myGen = generation.incrementAndGet();
 
-            Thread t = new Thread(new BackendStartTask(this, activeBackend, finalDohUrl, finalConfigUrl, finalDohIp, finalAclRules, myGen, finalTag, finalDnsList, finalEnableAliveTcpKeepAlive, finalBypassLanTraffic, splitBypassCidrs));
+            Thread t = new Thread(new CoreProcessRunner(this, activeBackend, finalDohUrl, finalConfigUrl, finalDohIp, finalAclRules, myGen, finalTag, finalDnsList, finalEnableAliveTcpKeepAlive, finalBypassLanTraffic, splitBypassCidrs));
             t.start();
         }
     }
@@ -723,13 +724,13 @@ public final class MelvizaTunnelService extends VpnService {
                 // Still fire the stop callback for the requested type
                 switch (activeBackend) {
                     case NAIVE:
-                        try { ServiceBridge cb = naiveStopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
+                        try { Function0<?> cb = naiveStopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
                         break;
                     case HY2:
-                        try { ServiceBridge cb = hy2StopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
+                        try { Function0<?> cb = hy2StopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
                         break;
                     case MIERU:
-                        try { ServiceBridge cb = mieruStopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
+                        try { Function0<?> cb = mieruStopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
                         break;
                     default: break;
                 }
@@ -793,15 +794,15 @@ public final class MelvizaTunnelService extends VpnService {
         switch (prev) {
             case NAIVE:
                 naiveRunning = false;
-                try { ServiceBridge cb = naiveStopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
+                try { Function0<?> cb = naiveStopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
                 break;
             case HY2:
                 hy2Running = false;
-                try { ServiceBridge cb = hy2StopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
+                try { Function0<?> cb = hy2StopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
                 break;
             case MIERU:
                 mieruRunning = false;
-                try { ServiceBridge cb = mieruStopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
+                try { Function0<?> cb = mieruStopCallback; if (cb != null) cb.invoke(); } catch (Exception ignored) {}
                 break;
             default:
                 break;

@@ -15,13 +15,14 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import cc.melviza.app.R;
+import cc.melviza.app.singbox.SingBoxVpnService;
 
 import melviza.core.ArgChecks;
 import melviza.core.ChannelLog;
 import melviza.core.DefaultConstructorMarker;
 import melviza.core.ForegroundCompat;
 import melviza.core.LiveUpdatePrefs;
-import melviza.core.NotifBuilder;
+import melviza.core.NotificationBuilder;
 import melviza.core.StopRunnable;
 
 /**
@@ -124,20 +125,20 @@ public final class MelvizaWgKeepAliveService extends Service {
 
             // Without a launch intent the notification has no tap action.
             PendingIntent openPi = launch != null ? PendingIntent.getActivity(this, 0, launch, 201326592) : null;
-            NotifBuilder notif = new NotifBuilder(this, "melviza_keepalive_v2");
+            NotificationBuilder notif = new NotificationBuilder(this, "melviza_keepalive_v2");
             notif.notification.icon = R.mipmap.ic_notification;
-            notif.contentTitle = NotifBuilder.formatText((CharSequence)"EOFLOW");
-            notif.contentText = NotifBuilder.formatText((CharSequence)serverName);
-            notif.setPriority(2);
+            notif.contentTitle = NotificationBuilder.limitLength((CharSequence)"EOFLOW");
+            notif.contentText = NotificationBuilder.limitLength((CharSequence)serverName);
+            notif.priority = 2;
             notif.visibility = 0;
             notif.contentIntent = openPi;
             String disconnectLabel = this.getString(R.string.notif_disconnect);
-            notif.addAction(R.mipmap.ic_notification, disconnectLabel, LiveUpdatePrefs.disconnectIntent(this));
+            notif.addAction(R.mipmap.ic_notification, disconnectLabel, LiveUpdatePrefs.buildDisconnectIntent(this));
             int sdk = Build.VERSION.SDK_INT;
             // The promotion extras are only attached on API 36+ and when the user setting allows
             // them.
             if (sdk >= 36 && LiveUpdatePrefs.isPromotionEnabled(this)) {
-                notif.setPromotion(LiveUpdatePrefs.promotionExtras());
+                notif.addExtras(LiveUpdatePrefs.promotionExtras());
             }
 
             Notification notification = notif.build();
@@ -151,18 +152,18 @@ public final class MelvizaWgKeepAliveService extends Service {
             Log.i("MelvizaWgKeepAlive", "startForeground() keep-alive (" + serverName + ")");
             // Records the notification id used, so other code can refer to this foreground
             // notification.
-            LiveUpdatePrefs.markForeground(this, 4201);
+            LiveUpdatePrefs.updateForegroundState(this, 4201);
         } catch (Exception e) {
             Log.e("MelvizaWgKeepAlive", "keep-alive notification failed: " + e.getMessage(), e);
 
             // Minimal notification so the service still reaches the foreground state.
             try {
-                NotifBuilder fallback = new NotifBuilder(this, "melviza_keepalive_v2");
+                NotificationBuilder fallback = new NotificationBuilder(this, "melviza_keepalive_v2");
                 fallback.notification.icon = R.mipmap.ic_notification;
-                fallback.contentTitle = NotifBuilder.formatText((CharSequence)"EOFLOW");
-                fallback.contentText = NotifBuilder.formatText((CharSequence)"VPN");
+                fallback.contentTitle = NotificationBuilder.limitLength((CharSequence)"EOFLOW");
+                fallback.contentText = NotificationBuilder.limitLength((CharSequence)"VPN");
                 fallback.visibility = 0;
-                fallback.setPriority(2);
+                fallback.priority = 2;
                 Notification fb = fallback.build();
                 if (Build.VERSION.SDK_INT >= 34) {
                     ForegroundCompat.start(this, 4201, fb);
@@ -217,6 +218,17 @@ public final class MelvizaWgKeepAliveService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && LiveUpdatePrefs.ACTION_DISCONNECT.equals(intent.getAction())) {
+            // Disconnect: a WireGuard tunnel stops through its channel, else the tunnel is sing-box's.
+            WireGuardChannel wg = WireGuardChannel.instance;
+            if (wg != null && (wg.connecting || wg.connectedDate != 0)) {
+                wg.doStop(null);
+            } else {
+                this.startService(new Intent(this, SingBoxVpnService.class).setAction(LiveUpdatePrefs.ACTION_DISCONNECT));
+                Companion.stop(this);
+            }
+            return 2;
+        }
         String name;
         // The intent is null when the system restarts the sticky service, so the default name is
         // used.

@@ -77,8 +77,11 @@ public final class WireGuardChannel {
      * not hold the activity.
      */
     private static volatile GoBackend backendRef;
+    /** The channel of the running activity; the keep-alive notification's Disconnect stops through it. */
+    static volatile WireGuardChannel instance;
     public WireGuardChannel(Activity activity, FlutterEngine flutterEngine) {
         this.activity = activity;
+        instance = this;
 
         MethodChannel channel = new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
@@ -262,7 +265,7 @@ public final class WireGuardChannel {
         });
     }
 
-    private void doStop(MethodChannel.Result result) {
+    void doStop(MethodChannel.Result result) {
         // Cleared before the backend call so a status query during the stop does not report
         // CONNECTING.
         connecting = false;

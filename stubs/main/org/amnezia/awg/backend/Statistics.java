@@ -1,0 +1,20 @@
+package org.amnezia.awg.backend;
+
+/** Stand-in for the AmneziaWG backend's traffic counters of a tunnel. */
+public class Statistics {
+    private final long tx;
+    private final long rx;
+
+    public Statistics(long tx, long rx) {
+        this.tx = tx;
+        this.rx = rx;
+    }
+
+    public long totalTx() {
+        return tx;
+    }
+
+    public long totalRx() {
+        return rx;
+    }
+}
