@@ -203,25 +203,25 @@ class NotificationManager private constructor(private val context: Context) {
      * Get default notification preferences
      */
     private fun getDefaultPreferences(): NotificationPreferences {
-        // Used whenever nothing valid is stored; quiet hours are on but have no start or end set.
+        // Used whenever nothing valid is stored; quiet hours have no start or end set.
         return NotificationPreferences(
             push = PushSettings(
                 enabled = true,
-                newNotifications = true,
-                notificationUpdates = true,
-                urgentOnly = false,
-                quietHours = true
+                news = true,
+                updates = true,
+                security = true,
+                marketing = false
             ),
             popup = PopupSettings(
                 enabled = true,
-                whileBrowsing = true,
-                whileInVpn = true,
-                autoDismiss = true,
-                urgentOnly = false
+                news = true,
+                updates = true,
+                security = true,
+                marketing = false
             ),
             general = GeneralSettings(
-                markReadOnView = true,
-                groupNotifications = true,
+                sound = true,
+                vibration = true,
                 quietHoursStart = null,
                 quietHoursEnd = null
             )

@@ -4,6 +4,10 @@ import android.app.TimePickerDialog
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.Log
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.Switch
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import melviza.core.BaseActivity
@@ -172,6 +176,41 @@ class NotificationSettingsActivity : BaseActivity() {
     }
 
     private fun updateUI(preferences: NotificationPreferences) {
+        // One switch per boolean key of buildPreferencesUpdate, then the two quiet-hours buttons.
+        val switches = linkedMapOf(
+            "push.enabled" to preferences.push.enabled,
+            "push.news" to preferences.push.news,
+            "push.updates" to preferences.push.updates,
+            "push.security" to preferences.push.security,
+            "push.marketing" to preferences.push.marketing,
+            "popup.enabled" to preferences.popup.enabled,
+            "popup.news" to preferences.popup.news,
+            "popup.updates" to preferences.popup.updates,
+            "popup.security" to preferences.popup.security,
+            "popup.marketing" to preferences.popup.marketing,
+            "general.sound" to preferences.general.sound,
+            "general.vibration" to preferences.general.vibration,
+        )
+        val layout = LinearLayout(this)
+        layout.orientation = LinearLayout.VERTICAL
+        for ((key, checked) in switches) {
+            val switch = Switch(this)
+            switch.text = key
+            switch.isChecked = checked
+            switch.setOnCheckedChangeListener { _, isChecked -> updatePreference(key, isChecked) }
+            layout.addView(switch)
+        }
+        val start = Button(this)
+        start.text = "general.quiet_hours_start ${preferences.general.quietHoursStart ?: "--:--"}"
+        start.setOnClickListener { showQuietHoursDialog(true) }
+        layout.addView(start)
+        val end = Button(this)
+        end.text = "general.quiet_hours_end ${preferences.general.quietHoursEnd ?: "--:--"}"
+        end.setOnClickListener { showQuietHoursDialog(false) }
+        layout.addView(end)
+        val scroll = ScrollView(this)
+        scroll.addView(layout)
+        setContentView(scroll)
     }
 
     /**

@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import melviza.core.AlertDialogBuilder
 import melviza.core.ChannelLog
 import melviza.core.JsonMapper
@@ -173,6 +176,9 @@ class PopupNotificationManager(private val context: Context) {
         }
 
     private fun markNotificationAsRead(notificationId: Int) {
+        (context as LifecycleOwner).lifecycleScope.launch {
+            NotificationManager.getInstance(context).markAsRead(notificationId)
+        }
     }
 
     private fun getNotificationPreferences(): NotificationPreferences {
