@@ -1,13 +1,14 @@
 // Stand-in for Flutter's FlutterActivity: makes the engine in onCreate and hands it to
-// configureFlutterEngine, as the real one does; draws no UI.
+// configureFlutterEngine, and is a LifecycleOwner, as the real one is; draws no UI.
 package io.flutter.embedding.android;
 
-import android.app.Activity;
 import android.os.Bundle;
+
+import androidx.activity.ComponentActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class FlutterActivity extends Activity {
+public class FlutterActivity extends ComponentActivity {
     private FlutterEngine flutterEngine;
 
     @Override
