@@ -1,3 +1,4 @@
+// Stand-in for the AmneziaWG library (its backend, config and crypto are not available here).
 package org.amnezia.awg.crypto;
 
 import java.math.BigInteger;
