@@ -1,6 +1,11 @@
 package cc.melviza.app;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import cc.melviza.app.wireguard.MelvizaWgKeepAliveService;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -11,7 +16,10 @@ import java.util.function.BooleanSupplier;
 
 import io.flutter.plugin.common.EventChannel;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 
 /** Test helper: plays the Dart side of one tunnel channel (method calls, status events). */
 public final class DartSide {
@@ -27,6 +35,15 @@ public final class DartSide {
             public void error(String code, String message, Object details) { }
             public void endOfStream() { }
         });
+    }
+
+    /** Starts the app with VPN consent given, after clearing a keep-alive an earlier test left running. */
+    public static MainActivity startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        MelvizaWgKeepAliveService.Companion.stopService(app); // static state left by an earlier test
+        shadowOf(app).getNextStoppedService();
+        ShadowVpnService.setPrepareResult(null);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Sends a method call; the answer (result or error code) lands in [0], [1] is set once answered. */

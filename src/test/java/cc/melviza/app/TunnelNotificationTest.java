@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowVpnService;
 
 import standin.NativeLibs;
 import standin.ShadowLocalSocket;
@@ -45,10 +44,7 @@ public class TunnelNotificationTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        MelvizaWgKeepAliveService.Companion.stopService(app); // static state left by an earlier test
-        shadowOf(app).getNextStoppedService();
-        ShadowVpnService.setPrepareResult(null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = DartSide.startApp();
     }
 
     /** Checks the foreground notification and fires its Disconnect action at the service, as Android would. */

@@ -52,10 +52,7 @@ public class WireGuardTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        MelvizaWgKeepAliveService.Companion.stopService(app); // static state left by an earlier test
-        shadowOf(app).getNextStoppedService();
-        ShadowVpnService.setPrepareResult(null); // VPN consent already given
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = DartSide.startApp();
         dart = new DartSide(activity, "wireguard");
     }
 
