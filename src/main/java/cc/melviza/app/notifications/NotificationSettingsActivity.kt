@@ -284,6 +284,7 @@ class NotificationSettingsActivity : BaseActivity() {
                 // Сохраняем локально
                 savePreferencesLocally(updatedPrefs)
                 currentPreferences = updatedPrefs
+                updateUI(updatedPrefs)
 
                 // Отправляем на сервер
                 val response = notificationApi.updatePreferences(updatedPrefs)

@@ -1,10 +1,12 @@
 package cc.melviza.app.notifications
 
 import android.app.Activity
+import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.Switch
 import cc.melviza.app.MainActivity
 import com.google.gson.Gson
@@ -70,11 +72,13 @@ class NotificationManagerTest {
 /** J13: the settings screen shows the server's values and sends each change. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationSettingsActivityTest {
-    private fun switchOf(activity: Activity, key: String): Switch? {
+    private fun viewOf(activity: Activity, key: String): View? {
         val found = ArrayList<View>()
         activity.window.decorView.findViewsWithText(found, key, View.FIND_VIEWS_WITH_TEXT)
-        return found.firstOrNull() as Switch?
+        return found.firstOrNull()
     }
+
+    private fun switchOf(activity: Activity, key: String): Switch? = viewOf(activity, key) as Switch?
 
     @Test
     fun showsSavesAndFallsBackToTheLocalCopy() {
@@ -90,12 +94,22 @@ class NotificationSettingsActivityTest {
         assertTrue(switchOf(activity, "popup.marketing")!!.isChecked)
         assertFalse(switchOf(activity, "popup.news")!!.isChecked)
 
+        val toasts = ShadowToast.shownToastCount()
         switchOf(activity, "push.news")!!.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Настройка обновлена" }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(toasts + 1, ShadowToast.shownToastCount()) // sent once, no loop through the redrawn switch
         val expected = server.copy(push = server.push.copy(news = false))
         val local = activity.getSharedPreferences("notification_preferences", 0).getString("preferences", null)
         assertEquals(expected, Gson().fromJson(local, NotificationPreferences::class.java))
         assertEquals(expected, Gson().fromJson(NotificationApiServer.preferences, NotificationPreferences::class.java))
+
+        viewOf(activity, "general.quiet_hours_start")!!.performClick()
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(23, 5)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { (viewOf(activity, "general.quiet_hours_start") as Button).text == "general.quiet_hours_start 23:05" }
 
         NotificationApiServer.stop()
         val offline = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup().get()
