@@ -37,6 +37,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         // Without VPN consent the start waits on the channel; MainActivity finishes it.
                         Intent consent = VpnService.prepare(channel.activity);
                         if (consent != null) {
+                            if (channel.pendingResult != null) channel.pendingResult.error("START_FAILED", "Replaced by a newer start", null);
                             channel.pendingResult = result;
                             channel.lastConfig = config;
                             channel.lastName = name;
@@ -82,6 +83,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                 // Without VPN consent the call waits; MainActivity runs it again once consent is given.
                 android.content.Intent consent = android.net.VpnService.prepare(channel.activity);
                 if (consent != null) {
+                    if (channel.pendingResult != null) channel.pendingResult.error("START_FAILED", "Replaced by a newer start", null);
                     channel.pendingResult = result;
                     channel.activity.pendingMieruCall = call;
                     channel.activity.startActivityForResult(consent, cc.melviza.app.MainActivity.REQ_MIERU_PREPARE);

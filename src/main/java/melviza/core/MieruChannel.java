@@ -112,6 +112,7 @@ public final class MieruChannel {
             result.success(null);
         } catch (Exception e) {
             android.util.Log.e("MieruChannel", "Mieru start failed: " + e.getMessage());
+            this.running = false;
             result.error("START_FAILED", e.getMessage(), null);
         }
     }

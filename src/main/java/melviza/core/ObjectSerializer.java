@@ -21,8 +21,10 @@ public final class ObjectSerializer implements ValueSerializer {
     public final Object deserialize(ValueDecoder decoder) {
         // An object has no fields, so the first index read must already be -1, meaning end of
         // structure.
-        int i = decoder.beginStructure(getDescriptor()).decodeElementIndex(getDescriptor());
+        ValueDecoder structure = decoder.beginStructure(getDescriptor());
+        int i = structure.decodeElementIndex(getDescriptor());
         if (i == -1) {
+            structure.endStructure(getDescriptor());
             UnitValue unit = UnitValue.INSTANCE;
             return this.instance;
         }

@@ -135,6 +135,7 @@ public final class TomlParser {
 
                 charIndex = nextComma + 1;
                 startIndex = charIndex;
+                continue;
             }
             else if (inlineChar == '\'' || inlineChar == '"') {
                 if (quoteChar == null) {

@@ -90,9 +90,10 @@ class NaiveProxyChannel(private val activity: Activity, flutterEngine: FlutterEn
                         val intent = VpnService.prepare(activity)
                         // A non-null intent means the user has not yet granted VPN permission. The
                         // call's result and arguments are parked until handleVpnPrepareResult
-                        // runs; a second start before then overwrites them, and the earlier result
-                        // is never answered.
+                        // runs; a second start before then replaces them, and the earlier result
+                        // is answered with an error.
                         if (intent != null) {
+                            pendingResult?.error("START_FAILED", "Replaced by a newer start", null)
                             pendingResult = result
                             pendingConfig = mapOf(
                                 "url" to url,

@@ -93,6 +93,9 @@ public final class MelvizaTunnelService extends VpnService {
     public java.util.ArrayList<String> allowedApps;
     public java.util.ArrayList<String> disallowedApps;
 
+    /** config_url of the current start; a start of the same backend with another one restarts it. */
+    public String configUrl;
+
     /** IPv6 leak-protection flag — set per start. */
     public volatile boolean ipv6Protect;
 
@@ -530,6 +533,12 @@ public final class MelvizaTunnelService extends VpnService {
                 }
             }
             Log.w(TAG, "Include mode: " + added + "/" + allowedApps.size() + " apps through VPN");
+            // No listed app could be added, which leaves every app in the tunnel: keep self out, as
+            // in exclude mode, so the backend's egress does not loop into it.
+            if (added == 0) {
+                try { builder.addDisallowedApplication(selfPackage); }
+                catch (Exception e) { ChannelLog.logWarning("addDisallowedApplication(self) failed: ", e.getMessage(), TAG); }
+            }
             if (!droppedApps.isEmpty()) {
                 Log.e(TAG, "PER-APP DROPPED (Android " + android.os.Build.VERSION.SDK_INT + "): "
                         + CollectionUtils.joinToString(droppedApps, null, null, null, null, 63));
@@ -649,8 +658,9 @@ public final class MelvizaTunnelService extends VpnService {
             BackendType prev = backend;
             Log.i(TAG, "startBackend(" + activeBackend + ") from=" + prev + " server=" + serverName);
 
-            // Idempotency: if the target backend is already running, ignore the duplicate start.
-            boolean sameBackendAlreadyRunning = (backend == activeBackend) && switch (activeBackend) {
+            // Idempotency: if the target backend is already running on the same config_url, ignore
+            // the duplicate start.
+            boolean sameBackendAlreadyRunning = (backend == activeBackend) && Intrinsics.areEqual(this.configUrl, configUrl) && switch (activeBackend) {
                 case NAIVE -> naiveRunning;
                 case HY2   -> hy2Running;
                 case MIERU -> mieruRunning;
@@ -661,7 +671,7 @@ public final class MelvizaTunnelService extends VpnService {
                 return;
             }
 
-            // Same backend with a leftover process: reap it before spawning a new one.
+            // Same backend with a leftover process or another server: reap it before spawning a new one.
             if (backend == activeBackend && backendProcess != null) {
                 stopCurrentBackend("restart " + activeBackend + " before PORT");
             }
@@ -706,6 +716,7 @@ public final class MelvizaTunnelService extends VpnService {
             retryCount.set(0);
             attemptCount.set(0);
             backend = activeBackend;
+            this.configUrl = configUrl;
             // New generation for the start task.
             final int myGen = generation.incrementAndGet();
 

@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.amnezia.awg.backend.GoBackend;
+import org.amnezia.awg.backend.Statistics;
 import org.amnezia.awg.backend.Tunnel;
 import org.amnezia.awg.config.Config;
 import org.amnezia.awg.crypto.KeyPair;
@@ -51,8 +52,8 @@ public final class WireGuardChannel {
     long connectedDate = 0;
     volatile String currentName = "WireGuard";
     private Timer timer;
-    long lastTx = 0;
-    long lastRx = 0;
+    volatile long lastTx = 0;
+    volatile long lastRx = 0;
 
     volatile boolean isAppInBackground = false;
     int bgTickCounter = 0;
@@ -130,6 +131,7 @@ public final class WireGuardChannel {
                     // answered later from handleVpnPrepareResult.
                     Intent vpnIntent = VpnService.prepare(activity);
                     if (vpnIntent != null) {
+                        if (pendingResult != null) pendingResult.error("START_FAILED", "Replaced by a newer start", null);
                         pendingResult = result;
                         pendingConfig = wgConfig;
                         pendingName = name;
@@ -149,9 +151,15 @@ public final class WireGuardChannel {
                     executor.execute(() -> {
                         boolean is_connected = false;
                         try {
-                            // Any backend error counts as not connected, and the call still
+                            // A getState error counts as not connected, and the call still
                             // succeeds with true.
                             is_connected = backend(activity).getState(tunnel) == Tunnel.State.UP;
+                            // The first speed after attaching counts from the current totals.
+                            if (is_connected) {
+                                Statistics stats = backend(activity).getStatistics(tunnel);
+                                lastTx = stats.totalTx();
+                                lastRx = stats.totalRx();
+                            }
                         } catch (Exception ignored) {}
 
                         boolean finalIsConnected = is_connected;
@@ -250,6 +258,9 @@ public final class WireGuardChannel {
 
         executor.execute(() -> {
             try {
+                // Reset here, in order with the timer ticks, so a late tick cannot undo it.
+                lastTx = 0;
+                lastRx = 0;
                 Config config = Config.parse(new BufferedReader(new StringReader(wgConfig)));
                 backend(activity).setState(tunnel, Tunnel.State.UP, config);
                 mainHandler.post(() -> result.success(null));

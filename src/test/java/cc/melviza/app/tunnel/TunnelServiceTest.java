@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -114,12 +115,29 @@ public class TunnelServiceTest {
         deliver();
         assertEquals("DISCONNECTED", state(-1));
         assertFalse(core.isAlive() || MelvizaTunnelService.mieruRunning);
+
+        // The system refuses the foreground service: the start fails and the channel is not running.
+        MainActivity refused = Robolectric.buildActivity(ForegroundRefused.class).setup().get();
+        assertEquals("START_FAILED", call(refused.getFlutterEngine().getDartExecutor().getBinaryMessenger(), MIERU, "start", args("mieru://u:p@mieru.example:2999")));
+        assertFalse(refused.mieruChannel.running);
+    }
+
+    public static class ForegroundRefused extends MainActivity {
+        @Override
+        public ComponentName startForegroundService(Intent service) {
+            throw new IllegalStateException("foreground service start not allowed");
+        }
     }
 
     @Test
     public void hysteria2TunnelRunsByIntents() throws Exception {
         service.onStartCommand(startIntent("START_HY2", "hysteria2://pw@hy2.example:443"), 0, 1);
         await(() -> MelvizaTunnelService.hy2Running && logged("tun2socks: TUN fd received"));
+        // Another server of the same backend: the core is restarted on it.
+        Process first = service.backendProcess;
+        service.onStartCommand(startIntent("START_HY2", "hysteria2://pw@hy2-b.example:443"), 0, 2);
+        await(() -> MelvizaTunnelService.hy2Running && logged("libhysteria2: args: hysteria2://pw@hy2-b.example:443"));
+        assertFalse(first.isAlive());
         Process core = service.backendProcess;
         service.onStartCommand(new Intent(app, MelvizaTunnelService.class).setAction("STOP"), 0, 2);
         assertFalse(core.isAlive() || MelvizaTunnelService.hy2Running);
@@ -176,6 +194,12 @@ public class TunnelServiceTest {
         await(() -> MelvizaTunnelService.hy2Running);
         assertNotSame(tun, service.tunDescriptor);
         assertEquals(Arrays.asList("cc.melviza.app", "com.example.browser"), ShadowVpnBuilder.lastConfig.disallowedApplications);
+
+        // An include list with no app that can be added still keeps the app itself outside.
+        service.onStartCommand(startIntent("START_NAIVE", "naive+https://u:p@proxy.example:443")
+                .putStringArrayListExtra("allowed_apps", new ArrayList<>(Arrays.asList("cc.melviza.app", "com.example.missing"))), 0, 4);
+        await(() -> MelvizaTunnelService.naiveRunning);
+        assertEquals(Arrays.asList("cc.melviza.app"), ShadowVpnBuilder.lastConfig.disallowedApplications);
     }
 
     // ---- the Dart side, Android's delivery of service intents, waiting ----
