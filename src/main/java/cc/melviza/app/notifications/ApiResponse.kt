@@ -1,15 +1,15 @@
 package cc.melviza.app.notifications
 
-import melviza.core.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * API response wrapper
  */
 data class ApiResponse<T>(
-    @JsonName("success")
+    @SerializedName("success")
     val success: Boolean,
-    @JsonName("data")
+    @SerializedName("data")
     val data: T?,
-    @JsonName("message")
+    @SerializedName("message")
     val message: String?
 )

@@ -1,33 +1,33 @@
 package cc.melviza.app.notifications
 
-import melviza.core.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * User notification
  */
 data class AppNotification(
-    @JsonName("id")
+    @SerializedName("id")
     val id: Int,
-    @JsonName("notification_id")
+    @SerializedName("notification_id")
     val notificationId: Int,
-    @JsonName("title")
+    @SerializedName("title")
     val title: String,
-    @JsonName("message")
+    @SerializedName("message")
     val message: String,
-    @JsonName("notification_type")
+    @SerializedName("notification_type")
     val notificationType: String,
-    @JsonName("category")
+    @SerializedName("category")
     val category: String,
-    @JsonName("image_url")
+    @SerializedName("image_url")
     val imageUrl: String?,
-    @JsonName("action_url")
+    @SerializedName("action_url")
     val actionUrl: String?,
-    @JsonName("extra_data")
+    @SerializedName("extra_data")
     val extraData: Map<String, Any>?,
-    @JsonName("status")
+    @SerializedName("status")
     val status: String,
-    @JsonName("is_read")
+    @SerializedName("is_read")
     val isRead: Boolean,
-    @JsonName("created_at")
+    @SerializedName("created_at")
     val createdAt: String
 )

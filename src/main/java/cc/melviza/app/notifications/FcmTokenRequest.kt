@@ -1,11 +1,11 @@
 package cc.melviza.app.notifications
 
-import melviza.core.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * FCM token update request
  */
 data class FcmTokenRequest(
-    @JsonName("fcm_token")
+    @SerializedName("fcm_token")
     val fcmToken: String
 )

@@ -1,17 +1,17 @@
 package cc.melviza.app.notifications
 
-import melviza.core.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * General settings
  */
 data class GeneralSettings(
-    @JsonName("sound")
+    @SerializedName("sound")
     val sound: Boolean,
-    @JsonName("vibration")
+    @SerializedName("vibration")
     val vibration: Boolean,
-    @JsonName("quiet_hours_start")
+    @SerializedName("quiet_hours_start")
     val quietHoursStart: String?,
-    @JsonName("quiet_hours_end")
+    @SerializedName("quiet_hours_end")
     val quietHoursEnd: String?
 )

@@ -1,11 +1,11 @@
 package cc.melviza.app.notifications
 
-import melviza.core.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Mark as read request
  */
 data class MarkAsReadRequest(
-    @JsonName("notification_id")
+    @SerializedName("notification_id")
     val notificationId: Int
 )

@@ -3,9 +3,9 @@ package cc.melviza.app.notifications
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import melviza.core.JsonCodec
-import melviza.core.JsonConverterFactory
-import melviza.core.RetrofitBuilder
+import com.google.gson.Gson
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 class NotificationManager private constructor(private val context: Context) {
     
@@ -29,13 +29,13 @@ class NotificationManager private constructor(private val context: Context) {
     }
     
     private val preferences: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-    private val gson = JsonCodec()
+    private val gson = Gson()
     private val popupManager = PopupNotificationManager(context)
     
     // API service
-    private val notificationApi: NotificationApi = RetrofitBuilder()
+    private val notificationApi: NotificationApi = Retrofit.Builder()
         .baseUrl(API_BASE_URL)
-        .addConverterFactory(JsonConverterFactory(JsonCodec()))
+        .addConverterFactory(GsonConverterFactory.create(Gson()))
         .build()
         .create(NotificationApi::class.java)
     

@@ -1,13 +1,13 @@
 package cc.melviza.app.notifications
 
-import melviza.core.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
- * Stored locally as JSON under "preferences" and sent to the server as is, so the JsonName keys
+ * Stored locally as JSON under "preferences" and sent to the server as is, so the SerializedName keys
  * must match both.
  */
 data class NotificationPreferences(
-    @JsonName("push") val push: PushSettings,
-    @JsonName("popup") val popup: PopupSettings,
-    @JsonName("general") val general: GeneralSettings
+    @SerializedName("push") val push: PushSettings,
+    @SerializedName("popup") val popup: PopupSettings,
+    @SerializedName("general") val general: GeneralSettings
 )

@@ -9,12 +9,12 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
-import melviza.core.BaseActivity
+import com.google.gson.Gson
 import melviza.core.ChannelLog
-import melviza.core.JsonConverterFactory
-import melviza.core.JsonMapper
-import melviza.core.RetrofitBuilder
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import kotlinx.coroutines.launch
 import java.util.Calendar
 
@@ -22,7 +22,7 @@ import java.util.Calendar
  * Notification settings screen: loads preferences from the server with a local JSON copy as
  * fallback, and pushes single-field changes back one at a time.
  */
-class NotificationSettingsActivity : BaseActivity() {
+class NotificationSettingsActivity : ComponentActivity() {
 
     companion object {
         private const val TAG = "NotificationSettings"
@@ -36,7 +36,7 @@ class NotificationSettingsActivity : BaseActivity() {
 
     private lateinit var preferences: SharedPreferences
     private lateinit var notificationApi: NotificationApi
-    private lateinit var gson: JsonMapper
+    private lateinit var gson: Gson
 
     /**
      * Null until loadPreferences finishes; buildPreferencesUpdate falls back to defaults while it
@@ -56,13 +56,13 @@ class NotificationSettingsActivity : BaseActivity() {
 
     private fun initializeComponents() {
         preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
-        gson = JsonMapper()
+        gson = Gson()
 
         // Инициализируем Retrofit для API
         val retrofit =
-            RetrofitBuilder().apply {
+            Retrofit.Builder().apply {
                 baseUrl(API_BASE_URL)
-                addConverterFactory(JsonConverterFactory(JsonMapper()))
+                addConverterFactory(GsonConverterFactory.create(Gson()))
             }.build()
 
         notificationApi = retrofit.create(NotificationApi::class.java)

@@ -2,6 +2,7 @@ package cc.melviza.app.notifications
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -9,9 +10,8 @@ import android.util.Log
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import melviza.core.AlertDialogBuilder
+import com.google.gson.Gson
 import melviza.core.ChannelLog
-import melviza.core.JsonMapper
 
 /**
  * Shows an in-app dialog for a notification, but only when popups and its category are enabled and
@@ -60,7 +60,7 @@ class PopupNotificationManager(private val context: Context) {
         notification: AppNotification,
     ) {
         try {
-            val builder = AlertDialogBuilder(activity)
+            val builder = AlertDialog.Builder(activity)
             builder.setTitle(notification.title)
             builder.setMessage(notification.message)
 
@@ -185,7 +185,7 @@ class PopupNotificationManager(private val context: Context) {
         val sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // The preferences are read from disk on every call, so changes saved by the settings
         // screen take effect on the next popup.
-        val gson = JsonMapper()
+        val gson = Gson()
 
         return try {
             val prefsJson = sharedPrefs.getString("preferences", null)

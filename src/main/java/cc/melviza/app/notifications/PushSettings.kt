@@ -1,14 +1,14 @@
 package cc.melviza.app.notifications
 
-import melviza.core.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
- * Field names map to JSON keys through JsonName; enabled sits beside four category flags.
+ * Field names map to JSON keys through SerializedName; enabled sits beside four category flags.
  */
 data class PushSettings(
-    @field:JsonName("enabled") val enabled: Boolean,
-    @field:JsonName("news") val news: Boolean,
-    @field:JsonName("updates") val updates: Boolean,
-    @field:JsonName("security") val security: Boolean,
-    @field:JsonName("marketing") val marketing: Boolean,
+    @field:SerializedName("enabled") val enabled: Boolean,
+    @field:SerializedName("news") val news: Boolean,
+    @field:SerializedName("updates") val updates: Boolean,
+    @field:SerializedName("security") val security: Boolean,
+    @field:SerializedName("marketing") val marketing: Boolean,
 )

@@ -1,10 +1,10 @@
 package cc.melviza.app.notifications
 
-import melviza.core.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Maps the snake_case JSON key unread_count onto the camelCase Kotlin property.
  */
 data class UnreadCountResponse(
-    @field:JsonName("unread_count") val unreadCount: Int,
+    @field:SerializedName("unread_count") val unreadCount: Int,
 )
