@@ -71,7 +71,7 @@ public final class WireGuardChannel {
     private String pendingConfig;
     private String pendingName;
 
-    final Tunnel tunnel = new WireGuardChannel$tunnel$1(this);
+    final Tunnel tunnel = new WireGuardTunnel(this);
 
     /**
      * Shared by every instance in the process. It is built from the application context so it does
@@ -379,7 +379,7 @@ public final class WireGuardChannel {
         bgTickCounter = 0;
         timer = new Timer();
         // First tick after one second, then every second.
-        timer.scheduleAtFixedRate(new WireGuardChannel$startTimer$1$1(this), 1000, 1000);
+        timer.scheduleAtFixedRate(new WireGuardStatusTimerTask(this), 1000, 1000);
     }
 
     void stopTimer() {

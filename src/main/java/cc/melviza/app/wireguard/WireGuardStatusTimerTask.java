@@ -15,10 +15,10 @@ import org.amnezia.awg.backend.Tunnel;
  * Each tick hands its work to the channel executor, so backend calls run in order with start and
  * stop and not on the Timer thread.
  */
-public final class WireGuardChannel$startTimer$1$1 extends TimerTask {
+public final class WireGuardStatusTimerTask extends TimerTask {
     final WireGuardChannel owner;
 
-    public WireGuardChannel$startTimer$1$1(WireGuardChannel channel) {
+    public WireGuardStatusTimerTask(WireGuardChannel channel) {
         this.owner = channel;
     }
 

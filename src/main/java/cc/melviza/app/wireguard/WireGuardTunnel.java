@@ -6,10 +6,10 @@ import org.amnezia.awg.backend.Tunnel;
  * Tunnel identity given to GoBackend. State callbacks are moved onto the main thread before
  * touching channel state.
  */
-public final class WireGuardChannel$tunnel$1 implements Tunnel {
+public final class WireGuardTunnel implements Tunnel {
     final WireGuardChannel owner;
 
-    public WireGuardChannel$tunnel$1(WireGuardChannel channel) {
+    public WireGuardTunnel(WireGuardChannel channel) {
         owner = channel;
     }
 
