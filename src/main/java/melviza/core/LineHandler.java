@@ -71,7 +71,7 @@ public final class LineHandler implements Function1<String, Unit> {
                 port.element = p;
                 tunnelRequested.element = true;
                 Log.i("MelvizaTunnel", core.name() + " listening on SOCKS5 port " + p);
-                service.setupTunnel2(core, p, dnsServers, killSwitch, bypassLan, excludedRoutes);
+                service.setupTunnel(core, p, dnsServers, killSwitch, bypassLan, excludedRoutes);
                 return true;
             }
             if (words[0].equals("AUTH") && words.length == 3) {

@@ -36,7 +36,7 @@ public final class MainThreadTask implements Runnable {
                         android.util.Log.w("MelvizaTunnel", "error of " + this.arg + " ignored, current=" + service.backend);
                         return;
                     }
-                    service.fullTeardown2();
+                    service.fullTeardown();
                     service.stopSelf();
                 }
                 return;

@@ -174,33 +174,33 @@ public final class MelvizaTunnelService extends VpnService {
         action = intent.getAction();
         if (action != null) switch (action) {
             case "START_NAIVE" -> {
-                startBackend2(BackendType.NAIVE, intent);
+                startBackend(BackendType.NAIVE, intent);
                 // START_STICKY asks the system to recreate the service after it is killed. The
                 // recreation arrives with a null intent and is handled above.
                 return START_STICKY;
             }
             case "START_HY2" -> {
-                startBackend2(BackendType.HY2, intent);
+                startBackend(BackendType.HY2, intent);
                 return START_STICKY;
             }
             case "STOP_NAIVE" -> {
-                stopBackend2(BackendType.NAIVE);
+                stopBackend(BackendType.NAIVE);
                 return START_STICKY;
             }
             case "STOP_HY2" -> {
-                stopBackend2(BackendType.HY2);
+                stopBackend(BackendType.HY2);
                 return START_STICKY;
             }
             case "START_MIERU" -> {
-                startBackend2(BackendType.MIERU, intent);
+                startBackend(BackendType.MIERU, intent);
                 return START_STICKY;
             }
             case "STOP_MIERU" -> {
-                stopBackend2(BackendType.MIERU);
+                stopBackend(BackendType.MIERU);
                 return START_STICKY;
             }
             case "STOP" -> {
-                fullTeardown2();
+                fullTeardown();
                 stopSelf();
                 return START_STICKY;
             }
@@ -218,7 +218,7 @@ public final class MelvizaTunnelService extends VpnService {
         // Teardown on destroy takes stateLock so it cannot interleave with a start or stop holding
         // it.
         synchronized (stateLock) {
-            fullTeardown2();
+            fullTeardown();
         }
     }
 
@@ -228,7 +228,7 @@ public final class MelvizaTunnelService extends VpnService {
         Log.w(TAG, "onRevoke() — VPN revoked by system or another VPN app");
         // stopSelf runs after teardown so the VPN slot is released.
         synchronized (stateLock) {
-            fullTeardown2();
+            fullTeardown();
             stopSelf();
         }
     }
@@ -419,7 +419,7 @@ public final class MelvizaTunnelService extends VpnService {
     }
 
     /** Establishes (or reuses) the TUN interface for the backend, then starts tun2socks. */
-    public final void setupTunnel2(BackendType activeBackend, int socksPort, java.util.ArrayList<String> dnsServers, boolean enableAliveTcpKeepAlive, boolean bypassLanTraffic, java.util.List<String> splitBypassCidrs) {
+    public final void setupTunnel(BackendType activeBackend, int socksPort, java.util.ArrayList<String> dnsServers, boolean enableAliveTcpKeepAlive, boolean bypassLanTraffic, java.util.List<String> splitBypassCidrs) {
         // A start task may finish after the user has switched or stopped backends. Its tunnel
         // setup is then dropped instead of replacing the current one.
         if (activeBackend != backend) {
@@ -618,7 +618,7 @@ public final class MelvizaTunnelService extends VpnService {
     /**
      * Start the requested backend on a worker thread. Serialised via stateLock.
      */
-    public final void startBackend2(BackendType activeBackend, Intent intent) {
+    public final void startBackend(BackendType activeBackend, Intent intent) {
         synchronized (stateLock) {
             String configUrl = intent.getStringExtra("config_url");
             // Without config_url the command is dropped before any state is changed. The
@@ -634,7 +634,7 @@ public final class MelvizaTunnelService extends VpnService {
 
             java.util.ArrayList<String> dnsArr = intent.getStringArrayListExtra("dns_servers");
             // With no dns_servers extra the defaults apply. An empty list passes through as is and
-            // is handled in setupTunnel2.
+            // is handled in setupTunnel.
             java.util.ArrayList<String> dnsServers = dnsArr != null ? dnsArr : JoinFields.arrayListOf("8.8.8.8", "8.8.4.4");
 
             String dohUrl = intent.getStringExtra("doh_url");
@@ -651,7 +651,7 @@ public final class MelvizaTunnelService extends VpnService {
             String aclRules = intent.getStringExtra("acl_rules");
             if (aclRules == null) aclRules = "";
 
-            // Capture per-app VPN lists; setupTunnel2 applies them.
+            // Capture per-app VPN lists; setupTunnel applies them.
             allowedApps    = intent.getStringArrayListExtra("allowed_apps");
             disallowedApps = intent.getStringArrayListExtra("disallowed_apps");
 
@@ -726,7 +726,7 @@ public final class MelvizaTunnelService extends VpnService {
     }
 
     /** Stop the given backend if it is the current one; otherwise only fire its stop callback. */
-    public final void stopBackend2(BackendType activeBackend) {
+    public final void stopBackend(BackendType activeBackend) {
         synchronized (stateLock) {
             // A stop for a backend that is not current leaves the running one alone. Its stop
             // callback still fires so the caller's state can settle.
@@ -748,7 +748,7 @@ public final class MelvizaTunnelService extends VpnService {
                 return;
             }
             // The stop is done first, then the service is stopped.
-            fullTeardown2();
+            fullTeardown();
             stopSelf();
         }
     }
@@ -756,7 +756,7 @@ public final class MelvizaTunnelService extends VpnService {
     /**
      * Stop the running backend + tun2socks.
      * Does NOT call stopForeground or stopSelf — caller decides.
-     * Used both by fullTeardown2 (final stop) and by startBackend2 (switch).
+     * Used both by fullTeardown (final stop) and by startBackend (switch).
      */
     public final void stopCurrentBackend(String reason) {
         BackendType prev = backend;
@@ -819,7 +819,7 @@ public final class MelvizaTunnelService extends VpnService {
                 break;
         }
         // The backend is cleared only after the processes are gone and the stop callback has
-        // fired. Setting it earlier would let setupTunnel2's backend check pass during the
+        // fired. Setting it earlier would let setupTunnel's backend check pass during the
         // teardown.
         backend = BackendType.NONE;
         teardownRequested.set(false);
@@ -828,7 +828,7 @@ public final class MelvizaTunnelService extends VpnService {
     }
 
     /** Full teardown — stops backend + tun2socks, closes TUN, releases the WakeLock and leaves the foreground. */
-    public final void fullTeardown2() {
+    public final void fullTeardown() {
         Log.w(TAG, "fullTeardown(notifyStopped=true) current=" + backend);
         // stopCurrentBackend returns at once when the backend is NONE. The TUN fd, wake lock and
         // foreground state below are still released in that case.
