@@ -19,27 +19,27 @@ import java.util.Map;
 public final class CoreProcessRunner implements Runnable {
     public final MelvizaTunnelService $this_spawnCore;
 
-    public final List $listeners;
+    public final List $excludedRoutes;
 
     public final BackendType $core;
 
-    public final String $token;
+    public final String $serverName;
 
     public final int $thisGeneration;
 
-    public final boolean $cacheEnabled;
+    public final boolean $killSwitch;
 
-    public final String $dnsServer;
+    public final String $configUrl;
 
-    public final boolean $useTproxy;
+    public final boolean $blockLan;
 
-    public final ArrayList $preTunnelDeny;
+    public final ArrayList $dnsServers;
 
-    public final String $dohConfig;
+    public final String $dohUrl;
 
     public final String $aclRules;
 
-    public final String $dohFallback;
+    public final String $dohServerIp;
 
     @Override
     public final void run() {
@@ -59,14 +59,14 @@ public final class CoreProcessRunner implements Runnable {
             }
 
             String libpath = new File(nativeLibraryDir, libraryName).getAbsolutePath();
-            Log.i("MelvizaTunnel", "Starting " + MelvizaTunnelService.libraryNameOf(core) + ": " + libpath + ", dohConfigured=" + ($dohConfig.length() > 0));
-            // Arguments are positional: binary, DNS server, DoH config, DoH fallback, then ACL
+            Log.i("MelvizaTunnel", "Starting " + MelvizaTunnelService.libraryNameOf(core) + ": " + libpath + ", dohConfigured=" + ($dohUrl.length() > 0));
+            // Arguments are positional: binary, config URL, DoH URL, DoH server IP, then ACL
             // rules only when non-empty. Empty strings hold the DoH slots, so the child always
             // gets 4 or 5 arguments.
-            ArrayList arrayList2 = ListUtil.toArrayList(new String[]{libpath, $dnsServer});
-            if ($dohConfig.length() > 0) {
-                arrayList2.add($dohConfig);
-                arrayList2.add($dohFallback);
+            ArrayList arrayList2 = ListUtil.toArrayList(new String[]{libpath, $configUrl});
+            if ($dohUrl.length() > 0) {
+                arrayList2.add($dohUrl);
+                arrayList2.add($dohServerIp);
             } else {
                 arrayList2.add("");
                 arrayList2.add("");
@@ -98,7 +98,7 @@ public final class CoreProcessRunner implements Runnable {
             parseCursor.element = -1;
             ResultSink resultSink = new ResultSink();
             // Blocks until the child closes stdout.
-            TomlStrings.forEachLine(br, new LineHandler(core, parseCursor, this_spawnCore, resultSink, $preTunnelDeny, $cacheEnabled, $useTproxy, $listeners));
+            TomlStrings.forEachLine(br, new LineHandler(core, parseCursor, this_spawnCore, resultSink, $dnsServers, $killSwitch, $blockLan, $excludedRoutes));
             Integer exitCode = null;
             // exitValue throws if the child has not exited yet; exitCode then stays null.
             try {
@@ -145,7 +145,7 @@ public final class CoreProcessRunner implements Runnable {
                         // The replacement runs under a fresh generation, so any older runner still
                         // sleeping stands down.
                         int nextGeneration = this_spawnCore.generation.incrementAndGet();
-                        new Thread(new CoreProcessRunner(this_spawnCore, core, $dohConfig, $dnsServer, $dohFallback, $aclRules, nextGeneration, $token, $preTunnelDeny, $cacheEnabled, $useTproxy, $listeners)).start();
+                        new Thread(new CoreProcessRunner(this_spawnCore, core, $dohUrl, $configUrl, $dohServerIp, $aclRules, nextGeneration, $serverName, $dnsServers, $killSwitch, $blockLan, $excludedRoutes)).start();
                         return;
                     }
                 }
@@ -161,18 +161,18 @@ public final class CoreProcessRunner implements Runnable {
 
     }
 
-    public CoreProcessRunner(MelvizaTunnelService service, BackendType core, String dohConfig, String dnsServer, String dohFallback, String aclRules, int thisGeneration, String token, ArrayList preTunnelDeny, boolean cacheEnabled, boolean useTproxy, List listeners) {
+    public CoreProcessRunner(MelvizaTunnelService service, BackendType core, String dohUrl, String configUrl, String dohServerIp, String aclRules, int thisGeneration, String serverName, ArrayList dnsServers, boolean killSwitch, boolean blockLan, List excludedRoutes) {
         this.$this_spawnCore = service;
         this.$core = core;
-        this.$dohConfig = dohConfig;
-        this.$dnsServer = dnsServer;
-        this.$dohFallback = dohFallback;
+        this.$dohUrl = dohUrl;
+        this.$configUrl = configUrl;
+        this.$dohServerIp = dohServerIp;
         this.$aclRules = aclRules;
         this.$thisGeneration = thisGeneration;
-        this.$token = token;
-        this.$preTunnelDeny = preTunnelDeny;
-        this.$cacheEnabled = cacheEnabled;
-        this.$useTproxy = useTproxy;
-        this.$listeners = listeners;
+        this.$serverName = serverName;
+        this.$dnsServers = dnsServers;
+        this.$killSwitch = killSwitch;
+        this.$blockLan = blockLan;
+        this.$excludedRoutes = excludedRoutes;
     }
 }

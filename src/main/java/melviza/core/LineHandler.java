@@ -26,14 +26,14 @@ public final class LineHandler implements Function1<String, Unit> {
     public ResultSink tunnelRequested;
     public ArrayList dnsServers;
     public boolean killSwitch;
-    public boolean bypassLan;
+    public boolean blockLan;
     public List excludedRoutes;
 
     public LineHandler(int kind) {
         this.kind = kind;
     }
 
-    public LineHandler(BackendType core, ParseCursor port, MelvizaTunnelService service, ResultSink tunnelRequested, ArrayList dnsServers, boolean killSwitch, boolean bypassLan, List excludedRoutes) {
+    public LineHandler(BackendType core, ParseCursor port, MelvizaTunnelService service, ResultSink tunnelRequested, ArrayList dnsServers, boolean killSwitch, boolean blockLan, List excludedRoutes) {
         this.kind = 1;
         this.core = core;
         this.port = port;
@@ -41,7 +41,7 @@ public final class LineHandler implements Function1<String, Unit> {
         this.tunnelRequested = tunnelRequested;
         this.dnsServers = dnsServers;
         this.killSwitch = killSwitch;
-        this.bypassLan = bypassLan;
+        this.blockLan = blockLan;
         this.excludedRoutes = excludedRoutes;
     }
 
@@ -71,7 +71,7 @@ public final class LineHandler implements Function1<String, Unit> {
                 port.element = p;
                 tunnelRequested.element = true;
                 Log.i("MelvizaTunnel", core.name() + " listening on SOCKS5 port " + p);
-                service.setupTunnel(core, p, dnsServers, killSwitch, bypassLan, excludedRoutes);
+                service.setupTunnel(core, p, dnsServers, killSwitch, blockLan, excludedRoutes);
                 return true;
             }
             if (words[0].equals("AUTH") && words.length == 3) {

@@ -419,7 +419,7 @@ public final class MelvizaTunnelService extends VpnService {
     }
 
     /** Establishes (or reuses) the TUN interface for the backend, then starts tun2socks. */
-    public final void setupTunnel(BackendType activeBackend, int socksPort, java.util.ArrayList<String> dnsServers, boolean enableAliveTcpKeepAlive, boolean bypassLanTraffic, java.util.List<String> splitBypassCidrs) {
+    public final void setupTunnel(BackendType activeBackend, int socksPort, java.util.ArrayList<String> dnsServers, boolean killSwitchEnabled, boolean blockLanTraffic, java.util.List<String> splitBypassCidrs) {
         // A start task may finish after the user has switched or stopped backends. Its tunnel
         // setup is then dropped instead of replacing the current one.
         if (activeBackend != backend) {
@@ -439,11 +439,11 @@ public final class MelvizaTunnelService extends VpnService {
         if (splitBypassCidrs != null) { java.util.List<String> l = CollectionUtils.sorted(splitBypassCidrs); excludedRoutesSig = l != null ? CollectionUtils.joinToString(l, ",", null, null, null, 62) : ""; }
         // Signature of the TUN builder parameters (IPv6 / kill switch / LAN / DNS / per-app /
         // excluded routes). If it changed since the last start, the tunnel is re-established.
-        String sig = CollectionUtils.joinToString(JoinFields.listOf(new String[]{String.valueOf(ipv6Protect), String.valueOf(enableAliveTcpKeepAlive), String.valueOf(bypassLanTraffic), CollectionUtils.joinToString(dnsServers, ",", null, null, null, 62), allowedStr, disallowedStr, excludedRoutesSig}), "|", null, null, null, 62);
+        String sig = CollectionUtils.joinToString(JoinFields.listOf(new String[]{String.valueOf(ipv6Protect), String.valueOf(killSwitchEnabled), String.valueOf(blockLanTraffic), CollectionUtils.joinToString(dnsServers, ",", null, null, null, 62), allowedStr, disallowedStr, excludedRoutesSig}), "|", null, null, null, 62);
         ParcelFileDescriptor existing = tunDescriptor;
 
         // The existing fd is reused only when it is still valid and the signature matches exactly.
-        // Any change to IPv6 protection, the keep-alive or LAN flags, DNS, per-app lists or
+        // Any change to IPv6 protection, the kill switch or LAN flags, DNS, per-app lists or
         // excluded routes forces a new establish().
         if (existing != null && existing.getFileDescriptor().valid() && Intrinsics.areEqual(tunSignature, sig)) {
             Log.i(TAG, "Reusing existing TUN fd=" + existing.getFd() + " for " + activeBackend + " (no establish)");
@@ -497,7 +497,7 @@ public final class MelvizaTunnelService extends VpnService {
             }
         }
 
-        AndroidVpnRouteHelper.INSTANCE.applyExcludedRoutes(builder, AndroidVpnRouteHelper.INSTANCE.buildExcludedRoutes(enableAliveTcpKeepAlive, bypassLanTraffic, splitBypassCidrs), TAG);
+        AndroidVpnRouteHelper.INSTANCE.applyExcludedRoutes(builder, AndroidVpnRouteHelper.INSTANCE.buildExcludedRoutes(killSwitchEnabled, blockLanTraffic, splitBypassCidrs), TAG);
 
         // DoH / DoT entries are not plain DNS servers and are skipped here.
         boolean hasNativeDns = false;
@@ -642,8 +642,8 @@ public final class MelvizaTunnelService extends VpnService {
             String dohServerIp = intent.getStringExtra("doh_server_ip");
             if (dohServerIp == null) dohServerIp = "";
 
-            boolean enableAliveTcpKeepAlive = intent.getBooleanExtra("kill_switch_enabled", false);
-            boolean bypassLanTraffic = intent.getBooleanExtra("block_lan", false);
+            boolean killSwitchEnabled = intent.getBooleanExtra("kill_switch_enabled", false);
+            boolean blockLanTraffic = intent.getBooleanExtra("block_lan", false);
             ipv6Protect = intent.getBooleanExtra("ipv6_protect", false);
 
             java.util.ArrayList<String> splitBypassCidrs = intent.getStringArrayListExtra("excluded_routes");
@@ -702,14 +702,6 @@ public final class MelvizaTunnelService extends VpnService {
                 }
             }
 
-            final String finalConfigUrl = configUrl;
-            final java.util.ArrayList<String> finalDnsList = dnsServers;
-            final String finalDohUrl = dohUrl;
-            final String finalDohIp = dohServerIp;
-            final String finalTag = serverName;
-            final boolean finalEnableAliveTcpKeepAlive = enableAliveTcpKeepAlive;
-            final boolean finalBypassLanTraffic = bypassLanTraffic;
-            final String finalAclRules = aclRules;
             // These resets and the new generation are set while stateLock is held, before the
             // worker starts. The task therefore always sees the fresh generation.
             teardownRequested.set(false);
@@ -720,7 +712,7 @@ public final class MelvizaTunnelService extends VpnService {
             // New generation for the start task.
             final int myGen = generation.incrementAndGet();
 
-            Thread t = new Thread(new CoreProcessRunner(this, activeBackend, finalDohUrl, finalConfigUrl, finalDohIp, finalAclRules, myGen, finalTag, finalDnsList, finalEnableAliveTcpKeepAlive, finalBypassLanTraffic, splitBypassCidrs));
+            Thread t = new Thread(new CoreProcessRunner(this, activeBackend, dohUrl, configUrl, dohServerIp, aclRules, myGen, serverName, dnsServers, killSwitchEnabled, blockLanTraffic, splitBypassCidrs));
             t.start();
         }
     }

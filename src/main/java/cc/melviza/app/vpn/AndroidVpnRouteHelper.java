@@ -138,10 +138,10 @@ public final class AndroidVpnRouteHelper {
      * user CIDRs. A null bypass list is allowed, and blank entries are dropped. Entries are only
      * normalized here; invalid ones are filtered later in applyExcludedRoutes.
      */
-    public final List<String> buildExcludedRoutes(boolean allowLan, boolean destinationAllowed, List<String> bypassCidrs) {
+    public final List<String> buildExcludedRoutes(boolean killSwitch, boolean blockLan, List<String> bypassCidrs) {
         LinkedHashSet routes = new LinkedHashSet();
-        // LAN ranges are excluded unless both allowLan and destinationAllowed are true.
-        if (!allowLan || !destinationAllowed) {
+        // LAN ranges are excluded unless both killSwitch and blockLan are true.
+        if (!killSwitch || !blockLan) {
             routes.addAll(lanBypassRoutes);
         }
         if (bypassCidrs != null) {
