@@ -31,7 +31,7 @@ import melviza.core.StopRunnable;
  */
 public final class MelvizaWgKeepAliveService extends Service {
     public static final String ACTION_START = "cc.melviza.app.KEEPALIVE_START";
-    public static final MelvizaWgKeepAliveService.Companion Companion = new MelvizaWgKeepAliveService.Companion((DefaultConstructorMarker)null);
+    public static final MelvizaWgKeepAliveService.Companion Companion = new MelvizaWgKeepAliveService.Companion(null);
     public static final String EXTRA_NAME = "name";
     private static final String LEGACY_CHANNEL_ID = "melviza_keepalive";
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -57,7 +57,7 @@ public final class MelvizaWgKeepAliveService extends Service {
             return;
         }
         try {
-            Object service = this.getSystemService("power");
+            Object service = this.getSystemService(Context.POWER_SERVICE);
             PowerManager pm;
             if (service instanceof PowerManager) {
                 pm = (PowerManager)service;
@@ -69,14 +69,14 @@ public final class MelvizaWgKeepAliveService extends Service {
                 return;
             }
 
-            PowerManager.WakeLock lock = pm.newWakeLock(1, "melviza:keepalive");
+            PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
             // With reference counting off, a single release() frees the lock however often
             // acquire() ran.
             lock.setReferenceCounted(false);
             lock.acquire();
             this.wakeLock = lock;
         } catch (Exception e) {
-            ChannelLog.logWithDetail("wakelock acquire failed: ", e.getMessage(), "MelvizaWgKeepAlive");
+            ChannelLog.logWithDetail("wakelock acquire failed: ", e.getMessage(), TAG);
         }
     }
 
@@ -101,8 +101,8 @@ public final class MelvizaWgKeepAliveService extends Service {
      */
     private final void startForegroundWithNotification(String serverName) {
         try {
-            NotificationManager nm = (NotificationManager)this.getSystemService(NotificationManager.class);
-            NotificationChannel ch = new NotificationChannel("melviza_keepalive_v2", "EOFLOW", 3);
+            NotificationManager nm = this.getSystemService(NotificationManager.class);
+            NotificationChannel ch = new NotificationChannel(NOTIF_CHANNEL_ID, "EOFLOW", NotificationManager.IMPORTANCE_DEFAULT);
             ch.setShowBadge(false);
             ch.setSound(null, null);
             ch.enableVibration(false);
@@ -113,24 +113,24 @@ public final class MelvizaWgKeepAliveService extends Service {
             if (nm != null) {
                 // Removing the old channel is best effort.
                 try {
-                    nm.deleteNotificationChannel("melviza_keepalive");
+                    nm.deleteNotificationChannel(LEGACY_CHANNEL_ID);
                 } catch (Exception e) {
                 }
             }
 
             Intent launch = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
             if (launch != null) {
-                launch.setFlags(805306368);
+                launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
 
             // Without a launch intent the notification has no tap action.
-            PendingIntent openPi = launch != null ? PendingIntent.getActivity(this, 0, launch, 201326592) : null;
-            NotificationBuilder notif = new NotificationBuilder(this, "melviza_keepalive_v2");
+            PendingIntent openPi = launch != null ? PendingIntent.getActivity(this, 0, launch, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
+            NotificationBuilder notif = new NotificationBuilder(this, NOTIF_CHANNEL_ID);
             notif.notification.icon = R.mipmap.ic_notification;
-            notif.contentTitle = NotificationBuilder.limitLength((CharSequence)"EOFLOW");
-            notif.contentText = NotificationBuilder.limitLength((CharSequence)serverName);
-            notif.priority = 2;
-            notif.visibility = 0;
+            notif.contentTitle = NotificationBuilder.limitLength("EOFLOW");
+            notif.contentText = NotificationBuilder.limitLength(serverName);
+            notif.priority = Notification.PRIORITY_MAX;
+            notif.visibility = Notification.VISIBILITY_PRIVATE;
             notif.contentIntent = openPi;
             String disconnectLabel = this.getString(R.string.notif_disconnect);
             notif.addAction(R.mipmap.ic_notification, disconnectLabel, LiveUpdatePrefs.buildDisconnectIntent(this));
@@ -144,31 +144,31 @@ public final class MelvizaWgKeepAliveService extends Service {
             Notification notification = notif.build();
             // API 34+ goes through ForegroundCompat; older versions call startForeground directly.
             if (sdk >= 34) {
-                ForegroundCompat.start(this, 4201, notification);
+                ForegroundCompat.start(this, NOTIF_ID, notification);
             } else {
-                this.startForeground(4201, notification);
+                this.startForeground(NOTIF_ID, notification);
             }
 
-            Log.i("MelvizaWgKeepAlive", "startForeground() keep-alive (" + serverName + ")");
+            Log.i(TAG, "startForeground() keep-alive (" + serverName + ")");
             // Records the notification id used, so other code can refer to this foreground
             // notification.
-            LiveUpdatePrefs.updateForegroundState(this, 4201);
+            LiveUpdatePrefs.updateForegroundState(this, NOTIF_ID);
         } catch (Exception e) {
-            Log.e("MelvizaWgKeepAlive", "keep-alive notification failed: " + e.getMessage(), e);
+            Log.e(TAG, "keep-alive notification failed: " + e.getMessage(), e);
 
             // Minimal notification so the service still reaches the foreground state.
             try {
-                NotificationBuilder fallback = new NotificationBuilder(this, "melviza_keepalive_v2");
+                NotificationBuilder fallback = new NotificationBuilder(this, NOTIF_CHANNEL_ID);
                 fallback.notification.icon = R.mipmap.ic_notification;
-                fallback.contentTitle = NotificationBuilder.limitLength((CharSequence)"EOFLOW");
-                fallback.contentText = NotificationBuilder.limitLength((CharSequence)"VPN");
-                fallback.visibility = 0;
-                fallback.priority = 2;
+                fallback.contentTitle = NotificationBuilder.limitLength("EOFLOW");
+                fallback.contentText = NotificationBuilder.limitLength("VPN");
+                fallback.visibility = Notification.VISIBILITY_PRIVATE;
+                fallback.priority = Notification.PRIORITY_MAX;
                 Notification fb = fallback.build();
                 if (Build.VERSION.SDK_INT >= 34) {
-                    ForegroundCompat.start(this, 4201, fb);
+                    ForegroundCompat.start(this, NOTIF_ID, fb);
                 } else {
-                    this.startForeground(4201, fb);
+                    this.startForeground(NOTIF_ID, fb);
                 }
             } catch (Exception fallbackError) {
             }
@@ -192,7 +192,7 @@ public final class MelvizaWgKeepAliveService extends Service {
             // startForegroundService must call startForeground promptly.
             this.startForegroundWithNotification("EOFLOW");
         } catch (Exception e) {
-            ChannelLog.logWithDetail("startForeground in onCreate skipped: ", e.getMessage(), "MelvizaWgKeepAlive");
+            ChannelLog.logWithDetail("startForeground in onCreate skipped: ", e.getMessage(), TAG);
         }
     }
 
@@ -209,7 +209,7 @@ public final class MelvizaWgKeepAliveService extends Service {
         this.releaseWakeLock();
 
         try {
-            this.stopForeground(1);
+            this.stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Exception e) {
         }
 
@@ -227,19 +227,19 @@ public final class MelvizaWgKeepAliveService extends Service {
                 this.startService(new Intent(this, SingBoxVpnService.class).setAction(LiveUpdatePrefs.ACTION_DISCONNECT));
                 Companion.stop(this);
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         String name;
         // The intent is null when the system restarts the sticky service, so the default name is
         // used.
-        if (intent == null || (name = intent.getStringExtra("name")) == null) {
+        if (intent == null || (name = intent.getStringExtra(EXTRA_NAME)) == null) {
             name = "EOFLOW";
         }
 
         this.startForegroundWithNotification(name);
         this.acquireWakeLock();
         // Returning START_STICKY asks the system to recreate the service after it is killed.
-        return 1;
+        return START_STICKY;
     }
 
     public static final class Companion {
@@ -267,15 +267,15 @@ public final class MelvizaWgKeepAliveService extends Service {
             // context.
             ctx = ctx.getApplicationContext();
             Intent intent = new Intent(ctx, MelvizaWgKeepAliveService.class);
-            intent.setAction("cc.melviza.app.KEEPALIVE_START");
-            intent.putExtra("name", serverName);
+            intent.setAction(ACTION_START);
+            intent.putExtra(EXTRA_NAME, serverName);
 
             try {
                 // On failure the flag is reset so a later start() can retry.
                 ctx.startForegroundService(intent);
             } catch (Exception e) {
                 MelvizaWgKeepAliveService.running = false;
-                ChannelLog.logWithDetail("keep-alive start failed: ", e.getMessage(), "MelvizaWgKeepAlive");
+                ChannelLog.logWithDetail("keep-alive start failed: ", e.getMessage(), TAG);
             }
         }
 
@@ -296,7 +296,7 @@ public final class MelvizaWgKeepAliveService extends Service {
             // The stop is delayed by STOP_DEBOUNCE_MS so that a quick start() can cancel it.
             StopRunnable stopRunnable = new StopRunnable(ctx, 1);
             MelvizaWgKeepAliveService.pendingStop = stopRunnable;
-            MelvizaWgKeepAliveService.mainHandler.postDelayed(stopRunnable, 2500L);
+            MelvizaWgKeepAliveService.mainHandler.postDelayed(stopRunnable, STOP_DEBOUNCE_MS);
         }
 
         /**
