@@ -20,7 +20,7 @@ import melviza.core.ForegroundCompat;
 import melviza.core.JoinFields;
 import melviza.core.VpnBuilderOptions;
 import melviza.core.CollectionUtils;
-import melviza.core.StartTask;
+import melviza.core.FdSenderTask;
 import kotlin.Unit;
 import melviza.core.TaskRunner;
 import kotlin.jvm.functions.Function0;
@@ -272,8 +272,8 @@ public final class MelvizaTunnelService extends VpnService {
                 fb.notification.icon = R.mipmap.ic_notification;
                 fb.contentTitle = NotificationBuilder.limitLength("EOFLOW");
                 fb.contentText = NotificationBuilder.limitLength("VPN");
-                fb.priority = -1;
-                fb.addFlag(2);
+                fb.priority = Notification.PRIORITY_LOW;
+                fb.addFlag(Notification.FLAG_ONGOING_EVENT);
                 Notification fbNotif = fb.build();
                 if (Build.VERSION.SDK_INT >= 34) {
                     ForegroundCompat.start(this, NOTIFY_ID, fbNotif);
@@ -295,8 +295,8 @@ public final class MelvizaTunnelService extends VpnService {
             case NAIVE -> "NaiveProxy VPN подключён";
             default -> "VPN подключён";
         });
-        b.priority = -1;
-        b.addFlag(2);
+        b.priority = Notification.PRIORITY_LOW;
+        b.addFlag(Notification.FLAG_ONGOING_EVENT);
         b.contentIntent = pi;
         b.addAction(R.mipmap.ic_notification, getString(R.string.notif_disconnect),
                 LiveUpdatePrefs.buildDisconnectIntent(this));
@@ -413,7 +413,7 @@ public final class MelvizaTunnelService extends VpnService {
         Thread prev = fdSenderThread;
         // Any earlier sender is interrupted so only one thread hands an fd to tun2socks.
         if (prev != null) prev.interrupt();
-        Thread senderThread = new Thread(new StartTask(this, sockPath, tunFd, 7), "Melviza_SendFd");
+        Thread senderThread = new Thread(new FdSenderTask(this, sockPath, tunFd, 7), "Melviza_SendFd");
         senderThread.start();
         fdSenderThread = senderThread;
     }

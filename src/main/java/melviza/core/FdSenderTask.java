@@ -13,13 +13,13 @@ import java.io.FileDescriptor;
  * starts, so the connect is tried up to maxTries times with a doubling wait; an interrupt (stop or
  * a newer sender) ends it quietly.
  */
-public final class StartTask implements Runnable {
+public final class FdSenderTask implements Runnable {
     public final MelvizaTunnelService service;
     public final String sockPath;
     public final FileDescriptor tunFd;
     public final int maxTries;
 
-    public StartTask(MelvizaTunnelService service, String sockPath, FileDescriptor tunFd, int maxTries) {
+    public FdSenderTask(MelvizaTunnelService service, String sockPath, FileDescriptor tunFd, int maxTries) {
         this.service = service;
         this.sockPath = sockPath;
         this.tunFd = tunFd;
