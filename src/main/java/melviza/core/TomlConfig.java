@@ -1,5 +1,5 @@
 package melviza.core;
 
 /** Settings of a writer. */
-public interface YamlConfig {
+public interface TomlConfig {
 }

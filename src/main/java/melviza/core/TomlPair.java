@@ -2,24 +2,24 @@ package melviza.core;
 
 import java.util.List;
 
-public final class YamlPair extends YamlNode implements YamlEntry {
-    public YamlKey key;
+public final class TomlPair extends TomlNode implements TomlEntry {
+    public TomlKey key;
 
     public final String keyName;
 
     public final int level;
 
-    public final YamlValue value;
+    public final TomlValue value;
 
     /**
      * keyName is read once from the key here. A later setKey changes the key but not the name that
      * getKeyName returns.
      */
-    public YamlPair(YamlKey key, YamlValue value, int i, List list, String str) {
-        super(i, str, list);
+    public TomlPair(TomlKey key, TomlValue value, int line, List children, String comment) {
+        super(line, comment, children);
         this.key = key;
         this.value = value;
-        this.level = i;
+        this.level = line;
         this.keyName = key.text();
     }
 
@@ -30,13 +30,13 @@ public final class YamlPair extends YamlNode implements YamlEntry {
     }
 
     @Override
-    public final void setKey(YamlKey key) {
+    public final void setKey(TomlKey key) {
         this.key = key;
     }
 
     @Override
-    public final YamlNodeResult resolve(YamlNode yamlNode) {
-        return YamlFactory.resolve(this, yamlNode);
+    public final TomlNodeResult resolve(TomlNode parent) {
+        return TomlFactory.resolve(this, parent);
     }
 
     @Override
@@ -50,20 +50,20 @@ public final class YamlPair extends YamlNode implements YamlEntry {
     }
 
     @Override
-    public final YamlKey getKey() {
+    public final TomlKey getKey() {
         return this.key;
     }
 
     @Override
-    public final YamlValue getValue() {
+    public final TomlValue getValue() {
         return this.value;
     }
 
     @Override
-    public final void write(YamlWriter yamlWriter, YamlConfig yamlConfig) {
-        getKey().writeTo(yamlWriter);
+    public final void write(TomlWriter writer, TomlConfig config) {
+        getKey().writeTo(writer);
         // Key and value are joined with " = ", not a YAML colon.
-        yamlWriter.append(" = ");
-        getValue().writeTo(yamlWriter, yamlConfig);
+        writer.append(" = ");
+        getValue().writeTo(writer, config);
     }
 }

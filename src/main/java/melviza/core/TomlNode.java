@@ -3,14 +3,14 @@ package melviza.core;
 import java.util.List;
 
 /** A node of a written tree, at a line, with its comment and children. */
-public abstract class YamlNode {
+public abstract class TomlNode {
     public final int line;
 
     public final String comment;
 
     public final List children;
 
-    public YamlNode(int line, String comment, List children) {
+    public TomlNode(int line, String comment, List children) {
         this.line = line;
         this.comment = comment;
         this.children = children;
@@ -20,5 +20,5 @@ public abstract class YamlNode {
 
     public abstract int getLevel();
 
-    public abstract void write(YamlWriter writer, YamlConfig config);
+    public abstract void write(TomlWriter writer, TomlConfig config);
 }

@@ -1,8 +1,8 @@
 package melviza.core;
 
 /** A key of an entry. */
-public interface YamlKey {
+public interface TomlKey {
     String text();
 
-    void writeTo(YamlWriter writer);
+    void writeTo(TomlWriter writer);
 }

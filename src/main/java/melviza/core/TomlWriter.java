@@ -1,6 +1,6 @@
 package melviza.core;
 
 /** Takes written text. */
-public interface YamlWriter {
+public interface TomlWriter {
     void append(String text);
 }
