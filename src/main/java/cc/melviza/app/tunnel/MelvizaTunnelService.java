@@ -32,12 +32,12 @@ import melviza.core.NotificationBuilder;
 import melviza.core.CoreProcessRunner;
 import kotlin.jvm.functions.Function2;
 import melviza.core.WakeLockRefreshTask;
-import melviza.core.TextEncoding;
 import melviza.core.Tun2socksWatchTask;
 import melviza.core.BackendType;
 
 import java.io.FileDescriptor;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -774,7 +774,7 @@ public final class MelvizaTunnelService extends VpnService {
             if (bProc != null) {
                 OutputStream bs = bProc.getOutputStream();
                 if (bs != null) {
-                    bs.write("STOP\n".getBytes(TextEncoding.DEFAULT));
+                    bs.write("STOP\n".getBytes(StandardCharsets.UTF_8));
                 }
             }
             Process bProc2 = backendProcess;
