@@ -96,9 +96,9 @@ public final class CoreProcessRunner implements Runnable {
             new Thread(mainThreadTask, str).start();
             ParseCursor parseCursor = new ParseCursor();
             parseCursor.element = -1;
-            ResultSink resultSink = new ResultSink();
+            BooleanRef tunnelRequested = new BooleanRef();
             // Blocks until the child closes stdout.
-            TomlStrings.forEachLine(br, new LineHandler(core, parseCursor, this_spawnCore, resultSink, $dnsServers, $killSwitch, $blockLan, $excludedRoutes));
+            TomlStrings.forEachLine(br, new LineHandler(core, parseCursor, this_spawnCore, tunnelRequested, $dnsServers, $killSwitch, $blockLan, $excludedRoutes));
             Integer exitCode = null;
             // exitValue throws if the child has not exited yet; exitCode then stays null.
             try {

@@ -23,7 +23,7 @@ public final class LineHandler implements Function1<String, Unit> {
     public BackendType core;
     public ParseCursor port;
     public MelvizaTunnelService service;
-    public ResultSink tunnelRequested;
+    public BooleanRef tunnelRequested;
     public ArrayList dnsServers;
     public boolean killSwitch;
     public boolean blockLan;
@@ -33,7 +33,7 @@ public final class LineHandler implements Function1<String, Unit> {
         this.kind = kind;
     }
 
-    public LineHandler(BackendType core, ParseCursor port, MelvizaTunnelService service, ResultSink tunnelRequested, ArrayList dnsServers, boolean killSwitch, boolean blockLan, List excludedRoutes) {
+    public LineHandler(BackendType core, ParseCursor port, MelvizaTunnelService service, BooleanRef tunnelRequested, ArrayList dnsServers, boolean killSwitch, boolean blockLan, List excludedRoutes) {
         this.kind = 1;
         this.core = core;
         this.port = port;

@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Optional;
 import java.util.WeakHashMap;
 
-public final class ObjectWrapper implements SwipeDismissCallback, ValueFinder, MessageCaller, ObservableProvider, Func,
-    CancelableTask, ClosableResource, MessageFactory {
+public final class ObjectWrapper implements SwipeDismissCallback, ValueFinder, MessageCaller, DiagnosticsCallback, Func,
+    CancelableTask, ValueMapper, MessageFactory {
   public Object delegate;
 
   public ObjectWrapper(Object obj) {
@@ -122,11 +122,11 @@ public final class ObjectWrapper implements SwipeDismissCallback, ValueFinder, M
   }
 
   // Writes the message as a group: start tag (wire type 3), body, end tag (wire type 4).
-  public void writeMessage(int i, Object obj, ReadOptions readOptions) throws ProtocolException {
+  public void writeMessage(int i, Object obj, MessageFieldsWriter fieldsWriter) throws ProtocolException {
     MessageValue messageValue = (MessageValue) obj;
     MessageWriter messageWriter = (MessageWriter) this.delegate;
     messageWriter.writeTag(i, 3);
-    readOptions.writeTo(messageValue, messageWriter.writer);
+    fieldsWriter.writeTo(messageValue, messageWriter.writer);
     messageWriter.writeTag(i, 4);
   }
 

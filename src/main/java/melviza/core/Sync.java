@@ -2,7 +2,7 @@ package melviza.core;
 
 /** The state a completion's helper updates: its listeners, value and waiters. */
 public final class Sync {
-    public Completion completion;
+    public ListenerNode listeners;
 
     public Object value;
 

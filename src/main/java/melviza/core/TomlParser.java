@@ -82,7 +82,7 @@ public final class TomlParser {
         String list = StringHelpers.trim(TomlStrings.removeEnclosing(content, "{", "}")).toString();
 
         if (list.length() == 0) {
-            return ListHelpers.listOf(new Position(line));
+            return ListHelpers.listOf(new EmptyTableNode(line));
         }
 
         if (StringChecks.endsWith(list, ",")) {

@@ -7,12 +7,12 @@ import java.net.ProtocolException;
  * Reads a body of known length and completes once the last byte is consumed; zero length completes
  * at construction.
  */
-public final class TimedSource extends ResponseBodySource {
+public final class FixedLengthSource extends ResponseBodySource {
     public final ResponseCodec codec;
     public long remaining;
 
 
-    public TimedSource(ResponseCodec responseCodec, long j) {
+    public FixedLengthSource(ResponseCodec responseCodec, long j) {
         super(responseCodec);
         this.codec = responseCodec;
         this.remaining = j;

@@ -1,5 +1,5 @@
 package melviza.core;
 
 /** An entry of a completion's listener list. */
-public final class Completion {
+public final class ListenerNode {
 }

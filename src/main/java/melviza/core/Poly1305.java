@@ -3,8 +3,8 @@ package melviza.core;
 import java.util.Arrays;
 
 // One-time polynomial MAC modulo 2^130 - 5, computed on 26-bit limbs.
-public class ModularMac {
-    private ModularMac() {
+public class Poly1305 {
+    private Poly1305() {
     }
 
     /**

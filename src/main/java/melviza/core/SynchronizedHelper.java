@@ -1,6 +1,6 @@
 package melviza.core;
 
-public final class AtomicFieldUpdater extends TomlStrings {
+public final class SynchronizedHelper extends TomlStrings {
             /**
              * Plain field writes, with no lock and no compare.
              */
@@ -14,12 +14,12 @@ public final class AtomicFieldUpdater extends TomlStrings {
                 }
 
         @Override
-        public final boolean casWaiter(Sync sync, Completion cmp, Completion val) {
+        public final boolean casListeners(Sync sync, ListenerNode cmp, ListenerNode val) {
             // Compare-and-set done under the sync object's monitor, shared by all three
             // operations; the match is by reference, not equals.
             synchronized(sync) {
-                if (sync.completion!=cmp) return false;
-                sync.completion=val;
+                if (sync.listeners!=cmp) return false;
+                sync.listeners=val;
             }
             return true;
         }
@@ -33,7 +33,7 @@ public final class AtomicFieldUpdater extends TomlStrings {
                 return true;
             }
             @Override
-        public final boolean casNext(Sync sync, WaiterNode cmp, WaiterNode val) {
+        public final boolean casWaiters(Sync sync, WaiterNode cmp, WaiterNode val) {
                 synchronized(sync) {
                     if (sync.waiters!=cmp) return false;
                     sync.waiters=val;

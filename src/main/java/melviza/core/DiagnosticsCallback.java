@@ -1,7 +1,7 @@
 package melviza.core;
 
 /** Told of results, which it logs and sets. */
-public interface ObservableProvider {
+public interface DiagnosticsCallback {
     void resetState();
 
     void logAndSetResult(int code, Object data);

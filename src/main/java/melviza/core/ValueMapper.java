@@ -1,6 +1,6 @@
 package melviza.core;
 
 /** Maps a value with a key. */
-public interface ClosableResource {
+public interface ValueMapper {
     Object mapValue(Object key, Object value);
 }

@@ -1,6 +1,6 @@
 package melviza.core;
 
 /** Writes a message's fields. */
-public interface ReadOptions {
+public interface MessageFieldsWriter {
     void writeTo(MessageValue message, CodedWriter writer);
 }
