@@ -24,7 +24,7 @@ public final class ContinuationState extends BaseContinuation {
     public Object invokeSuspend(Object result) {
         this.result = result;
         // high bit marks the call as resumed
-        this.label |= 0x80000000;
+        this.label |= Integer.MIN_VALUE;
         return this.target.invoke(null, this);
     }
 }

@@ -24,7 +24,6 @@ public final class LocaleListHolder {
             Locale[] parsedLocales = new Locale[length];
             for (int i = 0; i < length; i++) {
                 String tag = tags[i];
-                int level = LocaleCompatApi.level;
                 parsedLocales[i] = Locale.forLanguageTag(tag);
             }
             return new LocaleListHolder(new LocaleListWrapper(new LocaleList(parsedLocales)));

@@ -25,7 +25,6 @@ public final class ObjectSerializer implements ValueSerializer {
         int i = structure.decodeElementIndex(getDescriptor());
         if (i == -1) {
             structure.endStructure(getDescriptor());
-            UnitValue unit = UnitValue.INSTANCE;
             return this.instance;
         }
         // Any real field index is rejected, because this type carries no data.

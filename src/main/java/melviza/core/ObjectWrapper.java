@@ -13,7 +13,6 @@ import io.nekohasekai.libbox.Func;
 import java.net.ProtocolException;
 import java.util.List;
 import java.util.Optional;
-import java.util.WeakHashMap;
 
 public final class ObjectWrapper implements SwipeDismissCallback, ValueFinder, MessageCaller, DiagnosticsCallback, Func,
     CancelableTask, ValueMapper, MessageFactory {
@@ -34,9 +33,8 @@ public final class ObjectWrapper implements SwipeDismissCallback, ValueFinder, M
   public boolean hideOnSwipe(View view) {
     SwipeDismissBehavior<View> swipeDismissBehavior = (SwipeDismissBehavior) this.delegate;
     if (swipeDismissBehavior.r(view)) {
-      boolean isRtl = view.getLayoutDirection() == 1;
+      boolean isRtl = view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
       int i = swipeDismissBehavior.d;
-      WeakHashMap viewMap = DismissTracker.viewMap;
       view.offsetLeftAndRight(((i == 0 && isRtl) || (i == 1 && !isRtl)) ? -view.getWidth()
           : view.getWidth());
       view.setAlpha(0.0f);
@@ -63,7 +61,6 @@ public final class ObjectWrapper implements SwipeDismissCallback, ValueFinder, M
 
   @Override
   public void resetState() {
-    LogHolder.diagnostics.getClass();
   }
 
   @Override

@@ -1,7 +1,6 @@
 package melviza.core;
 
 import java.lang.reflect.InvocationTargetException;
-import java.nio.charset.Charset;
 
 public final class ProtoRegistry {
 
@@ -34,7 +33,6 @@ public final class ProtoRegistry {
         }
         // The default factories are listed first, the optional one second.
         MessageInfoFactory[] messageInfoFactoryArr = new MessageInfoFactory[]{DefaultFactories.instance, messageInfoFactory};
-        Charset charset = ProtoInternal.UTF_8;
 
 
         RegistryImpl registryImpl = new RegistryImpl();

@@ -74,7 +74,6 @@ public final class ReplyHandler implements Handler.Callback {
         }
         default: {
             SingBoxVpnService service = (SingBoxVpnService) target;
-            boolean libboxSetUp = SingBoxVpnService.libboxSetUp;
             switch (msg.what) {
                 case 1:
                     // The latest sender's replyTo replaces any earlier one and gets the current

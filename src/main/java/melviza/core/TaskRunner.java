@@ -3,7 +3,6 @@ package melviza.core;
 import android.util.Log;
 
 import cc.melviza.app.singbox.SingBoxVpnService;
-import cc.melviza.app.tunnel.MelvizaTunnelService;
 
 import io.nekohasekai.libbox.CommandClient;
 import io.nekohasekai.libbox.CommandServer;
@@ -23,11 +22,9 @@ public final class TaskRunner implements Runnable {
 
     @Override
     public final void run() {
-        final int r1 = this.id;
-        switch (r1) {
+        switch (this.id) {
             case 13: {
                 var proc = (Process) this.target;
-                MelvizaTunnelService.Companion companion = MelvizaTunnelService.Companion;
                 try {
                     TomlStrings.forEachLine(new BufferedReader(new InputStreamReader(proc.getInputStream())), new LineHandler(0));
                 } catch (Exception e) {
@@ -37,8 +34,6 @@ public final class TaskRunner implements Runnable {
             }
             case 23: {
                 CommandClient cc = (CommandClient) this.target;
-                boolean isServiceRunning = SingBoxVpnService.libboxSetUp;
-
                 int i;
                 for (i = 0; i < 10; i++) {
                     try {
@@ -58,7 +53,6 @@ public final class TaskRunner implements Runnable {
             }
             case 24: {
                 CommandServer server = (CommandServer) this.target;
-                boolean isServiceRunning2 = SingBoxVpnService.libboxSetUp;
                 if (server != null) {
                     try {
                         server.closeService();
@@ -77,7 +71,6 @@ public final class TaskRunner implements Runnable {
             }
             case 25: {
                 SingBoxVpnService service = (SingBoxVpnService) this.target;
-                boolean libSingServWorking = SingBoxVpnService.libboxSetUp;
                 service.stopBox("serviceStop from libbox");
                 service.stopSelf();
                 return;

@@ -26,7 +26,7 @@ public final class UnsafeAccessor extends UnsafeBase {
         default:
             bl = UnsafeMemory.IS_BIG_ENDIAN ? UnsafeMemory.getByteBigEndian(offset, object) != 0 : UnsafeMemory.getByteLittleEndian(offset, object) != 0;
         }
-        return (boolean)bl;
+        return bl;
     }
 
     @Override
@@ -128,6 +128,6 @@ public final class UnsafeAccessor extends UnsafeBase {
         default:
             bl = false;
         }
-        return (boolean)bl;
+        return bl;
     }
 }
