@@ -42,10 +42,6 @@ public final class MieruChannel {
 
     public volatile boolean running;
 
-    static {
-        new ChannelCompanion(0);
-    }
-
     /**
      * Registers the method and status channels and installs the service's traffic listener and
      * stop callback.
@@ -55,10 +51,7 @@ public final class MieruChannel {
         this.mainHandler = new Handler(Looper.getMainLooper());
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cc.melviza.app/tunnel/mieru");
         new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cc.melviza.app/tunnel/mieru/status").setStreamHandler(new StatusStreamHandler(this));
-        MelvizaTunnelService.Companion companion = MelvizaTunnelService.Companion;
-        TrafficCallback ob = new TrafficCallback(3);
-        companion.getClass();
-        MelvizaTunnelService.mieruTrafficCallback = ob;
+        MelvizaTunnelService.mieruTrafficCallback = new TrafficCallback(3);
         MelvizaTunnelService.mieruStopCallback = new ServiceBridge(2, this);
         channel.setMethodCallHandler(new MethodCallDispatcher(6, this));
     }

@@ -53,10 +53,6 @@ public final class SingBoxChannel {
     public boolean killSwitchEnabled = false;
     public boolean blockLanEnabled = false;
 
-    static {
-        new SingBoxChannelCompanion(0);
-    }
-
     public SingBoxChannel(MainActivity activity, FlutterEngine flutterEngine) {
         this.activity = activity;
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -145,8 +141,8 @@ public final class SingBoxChannel {
                 String.valueOf(uplinkBytes),
                 String.valueOf(downlinkBytes),
                 status};
-        List json = JoinFields.toList(fields);
-        mainHandler.post(new MainThreadTask(21, this, json));
+        List event = JoinFields.toList(fields);
+        mainHandler.post(new MainThreadTask(21, this, event));
     }
 
     public final void register() {
