@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the app starts and each tunnel channel answers the Dart side. Also the README's start example. */
+/** The app starts and each tunnel channel answers the Dart side. Also the README's start example. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

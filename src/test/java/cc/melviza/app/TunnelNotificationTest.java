@@ -33,7 +33,7 @@ import standin.NativeLibs;
 import standin.ShadowLocalSocket;
 import standin.ShadowVpnBuilder;
 
-/** J11: each tunnel's notification shows the server name and a Disconnect action that stops the tunnel. */
+/** Each tunnel's notification shows the server name and a Disconnect action that stops the tunnel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnBuilder.class, ShadowLocalSocket.class})
 public class TunnelNotificationTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.AndroidCAStoreProvider;
 import standin.Keytool;
 
-/** J15: a chain is accepted only when it leads to a certificate of the Android CA store. */
+/** A chain is accepted only when it leads to a certificate of the Android CA store. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateVerificatorTest {
 

@@ -36,7 +36,7 @@ fun waitFor(check: () -> Boolean) {
     throw AssertionError("condition not reached")
 }
 
-/** J12: the notifications API client against the stand-in server. */
+/** The notifications API client against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationManagerTest {
     @Test
@@ -69,7 +69,7 @@ class NotificationManagerTest {
     }
 }
 
-/** J13: the settings screen shows the server's values and sends each change. */
+/** The settings screen shows the server's values and sends each change. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationSettingsActivityTest {
     private fun viewOf(activity: Activity, key: String): View? {
@@ -119,7 +119,7 @@ class NotificationSettingsActivityTest {
     }
 }
 
-/** J14: the in-app popup follows the settings and marks what it showed as read. */
+/** The in-app popup follows the settings and marks what it showed as read. */
 @RunWith(RobolectricTestRunner::class)
 class PopupNotificationManagerTest {
     @Test

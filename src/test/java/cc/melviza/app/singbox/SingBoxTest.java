@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import standin.ShadowVpnBuilder;
 
-/** J8: the sing-box channel drives SingBoxVpnService, which runs the config through libbox. */
+/** The sing-box channel drives SingBoxVpnService, which runs the config through libbox. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
 public class SingBoxTest {

@@ -49,7 +49,7 @@ import standin.NativeLibs;
 import standin.ShadowLocalSocket;
 import standin.ShadowVpnBuilder;
 
-/** J4–J7 and J9: the NaiveProxy, Mieru and Hysteria2 tunnels over the native stand-ins. */
+/** The NaiveProxy, Mieru and Hysteria2 tunnels over the native stand-ins, core failure and excluded routes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnBuilder.class, ShadowLocalSocket.class})
 public class TunnelServiceTest {

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** J2 WireGuard tunnel, J3 keys, J10 keep-alive, through MainActivity's wireguard channel. */
+/** The WireGuard tunnel, its keys and the keep-alive service, through MainActivity's wireguard channel. */
 @RunWith(RobolectricTestRunner.class)
 public class WireGuardTest {
     static final String KEY = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=";
