@@ -49,12 +49,11 @@ public final class CoreProcessRunner implements Runnable {
             String nativeLibraryDir = this_spawnCore.getApplicationInfo().nativeLibraryDir;
             // hysteria2 is the default core binary
             String libraryName = "libhysteria2.so";
-            // Ordinal 2 picks naive and 3 picks mieru; every other ordinal, including 0, runs
+            // NAIVE picks naive and MIERU picks mieru; every other backend, including NONE, runs
             // hysteria2.
-            int ordinal = core.ordinal();
-            if (ordinal == 2) {
+            if (core == BackendType.NAIVE) {
                 libraryName = "libnaive.so";
-            } else if (ordinal == 3) {
+            } else if (core == BackendType.MIERU) {
                 libraryName = "libmieru.so";
             }
 
@@ -107,15 +106,15 @@ public final class CoreProcessRunner implements Runnable {
             }
             Log.w("MelvizaTunnel", MelvizaTunnelService.libraryNameOf(core) + " stdout EOF, exitCode=" + exitCode);
             boolean ready;
-            // Ordinal 1 is hysteria2, 2 naive, 3 mieru; any other ordinal counts as not ready.
-            switch (core.ordinal()) {
-                case 1:
+            // Any other backend counts as not ready.
+            switch (core) {
+                case HY2:
                     ready = MelvizaTunnelService.hy2Running;
                     break;
-                case 2:
+                case NAIVE:
                     ready = MelvizaTunnelService.naiveRunning;
                     break;
-                case 3:
+                case MIERU:
                     ready = MelvizaTunnelService.mieruRunning;
                     break;
                 default:
