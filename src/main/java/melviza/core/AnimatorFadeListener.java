@@ -2,6 +2,7 @@ package melviza.core;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -33,9 +34,9 @@ public final class AnimatorFadeListener extends AnimatorListenerAdapter {
         this.owner.animator = null;
         TextView textView = this.outgoingView;
         if (textView != null) {
-            // 4 is INVISIBLE, so the view keeps its layout space; the title is cleared only when
+            // INVISIBLE keeps the view's layout space; the title is cleared only when
             // captionToHide is 1.
-            textView.setVisibility(4);
+            textView.setVisibility(View.INVISIBLE);
             if (this.captionToHide == 1 && this.owner.titleView != null) {
                 TextView textView2 = this.owner.titleView;
 
@@ -54,8 +55,8 @@ public final class AnimatorFadeListener extends AnimatorListenerAdapter {
     public void onAnimationStart( Animator animator) {
         TextView textView = this.incomingView;
         if (textView != null) {
-            // 0 is VISIBLE; alpha starts at 0 so the fade-in begins transparent.
-            textView.setVisibility(0);
+            // Alpha starts at 0 so the fade-in begins transparent.
+            textView.setVisibility(View.VISIBLE);
             textView.setAlpha(0.0f);
         }
     }

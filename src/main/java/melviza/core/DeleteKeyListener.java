@@ -27,10 +27,9 @@ public final class DeleteKeyListener implements KeyListener {
     @Override
     public boolean onKeyDown(View view, Editable editable, int i, KeyEvent keyEvent) {
         boolean z = true;
-        // 67 is KEYCODE_DEL and 112 is KEYCODE_FORWARD_DEL; the final flag to the helper is true
-        // only for forward delete.
-        if (i != 67) {
-            if (i != 112) {
+        // The final flag to the helper is true only for forward delete.
+        if (i != KeyEvent.KEYCODE_DEL) {
+            if (i != KeyEvent.KEYCODE_FORWARD_DEL) {
                 z = false;
             } else {
                 z = KeyUtil.handleDeleteKey(editable, keyEvent, true);
