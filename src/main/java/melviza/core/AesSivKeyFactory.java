@@ -8,9 +8,9 @@ import java.util.Map;
 public final class AesSivKeyFactory extends KeyFormatFactory {
     @Override
     public final ProtoMessage createKey(ProtoMessage message) {
-        final AesSivKeyFormatProto key = (AesSivKeyFormatProto) message;
+        final AesSivKeyFormatProto format = (AesSivKeyFormatProto) message;
         MessageBuilder builder = AesSivKeyProto.newBuilder();
-        byte[] randBytes = RandomBytes.generate(key.getKeySize());
+        byte[] randBytes = RandomBytes.generate(format.getKeySize());
         ByteArrayData copyFrom = ByteData.copyFrom(randBytes, 0, randBytes.length);
         builder.copyOnWrite();
         AesSivKeyProto.setKeyValue((AesSivKeyProto) builder.generatedMessageLite, copyFrom);

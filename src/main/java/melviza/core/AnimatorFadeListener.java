@@ -30,7 +30,7 @@ public final class AnimatorFadeListener extends AnimatorListenerAdapter {
     public void onAnimationEnd( Animator animator) {
         int i = this.captionToShow;
 
-        this.owner.currentVisibility = i;
+        this.owner.shownCaption = i;
         this.owner.animator = null;
         TextView textView = this.outgoingView;
         if (textView != null) {

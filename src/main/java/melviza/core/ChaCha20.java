@@ -43,9 +43,9 @@ public final class ChaCha20 {
 
   public static int[] littleEndianToInts(final byte[] input) {
     final ByteBuffer buffer = ByteBuffer.wrap(input).order(ByteOrder.LITTLE_ENDIAN);
-    final IntBuffer shorts = buffer.asIntBuffer();
-    final int[] ret = new int[shorts.remaining()];
-    shorts.get(ret);
+    final IntBuffer ints = buffer.asIntBuffer();
+    final int[] ret = new int[ints.remaining()];
+    ints.get(ret);
     return ret;
   }
 }

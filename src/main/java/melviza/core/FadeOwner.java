@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 /** Owns a caption swap: the caption shown, the running animator and the title view. */
 public final class FadeOwner {
-    public int currentVisibility;
+    public int shownCaption;
 
     public Animator animator;
 

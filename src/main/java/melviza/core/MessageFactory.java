@@ -2,7 +2,7 @@ package melviza.core;
 
 /** Gives the serializer of the message types it supports. */
 public interface MessageFactory {
-    MessageSerializer getMessageFactory(Class<?> cls);
+    MessageSerializer serializerFor(Class<?> cls);
 
     boolean supportsType(Class<?> cls);
 }

@@ -49,12 +49,12 @@ public final class ObjectWrapper implements SwipeDismissCallback, ValueFinder, M
   }
 
   @Override
-  public MessageSerializer getMessageFactory(Class<?> cls) {
+  public MessageSerializer serializerFor(Class<?> cls) {
     MessageFactory[] factories = (MessageFactory[]) this.delegate;
     for (int i = 0; i < 2; i++) {
       MessageFactory factory = factories[i];
       if (factory.supportsType(cls))
-        return factory.getMessageFactory(cls);
+        return factory.serializerFor(cls);
     }
     throw new UnsupportedOperationException("No factory is available for message type: ".concat(cls.getName()));
   }

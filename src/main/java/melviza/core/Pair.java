@@ -28,9 +28,9 @@ public final class Pair {
         Object obj = this.first;
         // A null element adds 0. Note that XOR makes Pair(a, b) and Pair(b, a) hash alike, and
         // Pair(x, x) hash to 0.
-        int vectorSizeDelta = obj == null ? 0 : obj.hashCode();
+        int firstHash = obj == null ? 0 : obj.hashCode();
         Object obj2 = this.second;
-        return vectorSizeDelta ^ (obj2 != null ? obj2.hashCode() : 0);
+        return firstHash ^ (obj2 != null ? obj2.hashCode() : 0);
     }
 
     public final String toString() {

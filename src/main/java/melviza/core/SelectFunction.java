@@ -14,7 +14,7 @@ public final class SelectFunction extends LambdaBase implements ElementHandler {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         Subject p0 = (Subject) obj;
-        Continuation2 p1 = (Continuation2) obj2;
+        SelectContinuation p1 = (SelectContinuation) obj2;
         return p0;
     }
 }

@@ -33,11 +33,11 @@ public final class TaskRunner implements Runnable {
                 return;
             }
             case 23: {
-                CommandClient cc = (CommandClient) this.target;
+                CommandClient client = (CommandClient) this.target;
                 int i;
                 for (i = 0; i < 10; i++) {
                     try {
-                        cc.connect();
+                        client.connect();
                         Log.i("SingBoxVpnService", "status client connected (attempt " + i + ")");
                         return;
                     } catch (Exception e2) {

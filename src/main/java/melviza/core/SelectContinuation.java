@@ -1,5 +1,5 @@
 package melviza.core;
 
 /** The continuation of a select clause. */
-public interface Continuation2 {
+public interface SelectContinuation {
 }
